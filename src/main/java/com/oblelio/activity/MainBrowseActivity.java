@@ -363,7 +363,7 @@ public class MainBrowseActivity extends FragmentActivity implements
                 break;
 
             case R.id.menu_send_feedback:
-                Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "mailto:feedback@mail.example", null));
+                Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "feedback@mail.example", null));
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Oblelio for Android version " + OblelioApplication.getVersionName());
                 startActivity(Intent.createChooser(emailIntent, "Send email..."));
                 break;

@@ -12,6 +12,7 @@ import com.oblelio.R;
 import com.oblelio.OblelioApplication;
 import com.oblelio.net.Request;
 import com.oblelio.util.ActionBarHelper;
+import com.oblelio.util.Const;
 import com.oblelio.util.DiskCache;
 import com.oblelio.util.ToastHelper;
 
@@ -37,7 +38,7 @@ public class SecretConfigActivity extends Activity {
 	    String baseServer = Request.getServer();
 	    RadioButton prod = (RadioButton) findViewById(R.id.config_radio_prod);
 	    prod.setTypeface(normal);
-	    prod.setChecked("https://api.service.example".equals(baseServer));
+	    prod.setChecked(Const.Http.SERVER.equals(baseServer));
 	    // The switch happens as soon as the button is tapped, with no save or confirm step.
 	    prod.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -47,7 +48,7 @@ public class SecretConfigActivity extends Activity {
 		});
 	    RadioButton beta = (RadioButton) findViewById(R.id.config_radio_beta);
 	    beta.setTypeface(normal);
-	    beta.setChecked("http://staging.service.example".equals(baseServer));
+	    beta.setChecked(Const.Http.STAGING_SERVER.equals(baseServer));
 	    beta.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -56,7 +57,7 @@ public class SecretConfigActivity extends Activity {
 		});
 	    RadioButton anderson = (RadioButton) findViewById(R.id.config_radio_anderson);
 	    anderson.setTypeface(normal);
-	    anderson.setChecked("http://10.0.1.13:3000".equals(baseServer));
+	    anderson.setChecked(Const.Http.ANDERSON_SERVER.equals(baseServer));
 	    anderson.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -108,8 +108,8 @@ protected void onCreate(Bundle savedInstanceState) {
 		public void onClick(View v) {
 			startActivity(new Intent(
 					Intent.ACTION_VIEW, 
-					Uri.parse("mailto:feedback@mail.example" + 
-							OblelioApplication.getVersionName())));
+					Uri.parse("mailto:feedback@mail.example?subject=" + 
+							Uri.encode("Oblelio for Android version " + OblelioApplication.getVersionName()))));
 		}
 	});
     

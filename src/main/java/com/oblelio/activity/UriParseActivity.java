@@ -104,6 +104,7 @@ public void onResume() {
 				} else if ("network".equals(discoveryId)) {
 					Intent mainBrowseIntent = new Intent(this, MainBrowseActivity.class);
 	            	mainBrowseIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+	            	startActivity(mainBrowseIntent);
 				} else if ("recent".equals(discoveryId)) {
 					// Discoveries/recent
 					String locationString = Place.getCurrentLocation().getLocationParam();

@@ -450,6 +450,8 @@ public class DiscoveryGridFragment extends OblelioListFragment implements Obleli
 			if (newEndpoint.contains("location")) {
 				newEndpoint = newEndpoint.substring(0,
 						newEndpoint.lastIndexOf("location"));
+			} else {
+				newEndpoint = newEndpoint + (newEndpoint.contains("?") ? "&" : "?");
 			}
 			newEndpoint = newEndpoint + "location=" + locationString;
 			setEndpoint(newEndpoint);

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import com.oblelio.OblelioApplication;
 import com.oblelio.activity.MainBrowseActivity;
 import com.oblelio.activity.auth.AuthManager;
+import com.oblelio.util.Const;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -78,9 +79,10 @@ public abstract class Request
 	
 	/**
 	 * Changing this affects only Requests constructed afterwards, because each instance copies it
-	 * into server when it is created.
+	 * into server when it is created. The system property oblelio.server, when set, replaces the
+	 * default.
 	 */
-	private static String baseServer = "https://api.photoapp.example";
+	private static String baseServer = System.getProperty("oblelio.server", Const.Http.SERVER);
 	
 	private String server = baseServer;
 	private String endpoint;
@@ -220,17 +222,17 @@ public abstract class Request
 	public static void useTestServer()
 	{
 		// Plain http. Like the setters below, this affects only Requests created later.
-		baseServer = "http://staging1.photoapp-test.example";
+		baseServer = Const.Http.STAGING_SERVER;
 	}
 	
 	public static void useAndersonServer()
 	{
-		baseServer = "http://10.0.1.13:3000";
+		baseServer = Const.Http.ANDERSON_SERVER;
 	}
 	
 	public static void useProdServer()
 	{
-		baseServer = "https://api.photoapp.example";
+		baseServer = Const.Http.SERVER;
 	}
 	
 	public static String getServer()
@@ -240,8 +242,8 @@ public abstract class Request
 	
 	public static boolean usingProdServer()
 	{
-		// Exact string comparison, so only the production literal counts as production.
-		return "https://api.photoapp.example".equals(baseServer);
+		// Exact string comparison, so only the production URL counts as production.
+		return Const.Http.SERVER.equals(baseServer);
 	}
 	
 	/**

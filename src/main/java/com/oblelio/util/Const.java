@@ -155,8 +155,8 @@ public final class Const {
          */
         public static final int HTTPS_SOCKET = 443;
         public static final int HTTP_SOCKET = 80;
-        public static final String SERVER = "https://api.service.example";
-        public static final String STAGING_SERVER = "http://staging.service.example";
+        public static final String SERVER = "https://api.photoapp.example";
+        public static final String STAGING_SERVER = "http://staging1.photoapp-test.example";
         public static final String ANDERSON_SERVER = "http://10.0.1.13:3000";
         public static final int ERROR_UNAUTHORIZED = 401;
     }
