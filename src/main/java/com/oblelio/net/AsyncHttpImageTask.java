@@ -16,6 +16,8 @@ import java.util.Map;
 public class AsyncHttpImageTask extends AsyncHttpTask {
     private static final String TAG = AsyncHttpImageTask.class.getSimpleName();
     private final Map<Object, RequestManager.ImageRequestCallback> imageCallbacks = new HashMap<Object, RequestManager.ImageRequestCallback>();
+    private boolean imagePosted;
+    private Bitmap postedImage;
 
     public AsyncHttpImageTask(Request request) {
         super(request);
@@ -24,6 +26,10 @@ public class AsyncHttpImageTask extends AsyncHttpTask {
     public void addListener(Object key, RequestManager.ImageRequestCallback listener) {
         synchronized (imageCallbacks) {
             imageCallbacks.put(key, listener);
+            // A listener that joins after the image was posted gets it too.
+            if (imagePosted) {
+                post(listener, postedImage);
+            }
         }
     }
 
@@ -66,15 +72,21 @@ public class AsyncHttpImageTask extends AsyncHttpTask {
         // The lock is held while posting so concurrent add or remove calls cannot break the
         // iteration.
         synchronized (imageCallbacks) {
+            imagePosted = true;
+            postedImage = image;
             for (final RequestManager.ImageRequestCallback callback : imageCallbacks.values()) {
-                // The handler call is posted here and runs later on the UI thread.
-                getUiThreadHandler().post(new Runnable() {
-                    @Override
-                    public void run() {
-                        callback.handleResponse(image);
-                    }
-                });
+                post(callback, image);
             }
         }
+    }
+
+    private void post(final RequestManager.ImageRequestCallback callback, final Bitmap image) {
+        // The handler call is posted here and runs later on the UI thread.
+        getUiThreadHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                callback.handleResponse(image);
+            }
+        });
     }
 }

@@ -27,6 +27,7 @@ public class AsyncHttpTask implements Runnable {
     private Future<?> future;
     private int requestTag = -1;
     private boolean isCancelled;
+    private Response postedResponse;
 
     public AsyncHttpTask(Request req) {
         this.request = req;
@@ -39,6 +40,10 @@ public class AsyncHttpTask implements Runnable {
         synchronized (callbacks) {
             if (listener != null) {
                 callbacks.put(key, listener);
+                // A listener that joins after the result was posted gets it too.
+                if (postedResponse != null) {
+                    post(listener, postedResponse);
+                }
             }
         }
     }
@@ -112,17 +117,22 @@ public class AsyncHttpTask implements Runnable {
         // setCancelled.
         synchronized (callbacks) {
             if (!isCancelled) {
+                postedResponse = response;
                 for (final RequestManager.RequestCallback callback : callbacks.values()) {
-                    uiThreadHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (callback != null) {
-                                callback.handleResponse(response);
-                            }
-                        }
-                    });
+                    post(callback, response);
                 }
             }
         }
+    }
+
+    private void post(final RequestManager.RequestCallback callback, final Response response) {
+        uiThreadHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (callback != null) {
+                    callback.handleResponse(response);
+                }
+            }
+        });
     }
 }

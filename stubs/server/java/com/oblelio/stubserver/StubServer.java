@@ -50,11 +50,17 @@ public class StubServer {
     private static final Pattern AVATAR_PATH =
             Pattern.compile("/prod\\.aws/members/([^/]+)/facebook/[^/]+\\.jpg");
 
-    private final StubData data = new StubData();
+    private volatile StubData data;
     private HttpServer server;
     private ExecutorService executor;
 
     public StubServer() {
+        reset();
+    }
+
+    /** Forgets all it was sent; the editorial user and the category lists are made anew. */
+    public synchronized void reset() {
+        data = new StubData();
         User editors = data.createUser(EDITORS_ID, "editors@oblelio.example", "", "Oblelio Editors",
                 "email");
         data.createList(editors, FOOD_LIST, "Food");
@@ -62,9 +68,9 @@ public class StubServer {
         data.createList(editors, ART_LIST, "Art");
     }
 
-    /** Binds 127.0.0.1 on a free port and returns the port. */
-    public synchronized int start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    /** Binds 127.0.0.1 on the given port (0: a free one) and returns the port. */
+    public synchronized int start(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stub-server");
             t.setDaemon(true);

@@ -1,0 +1,115 @@
+package com.oblelio;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.oblelio.activity.auth.AuthManager;
+import com.oblelio.activity.auth.OblelioAuthListener;
+import com.oblelio.stubserver.StubServer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Base of the tests that run the app against the stub API server. The server runs once per JVM on
+ * the port the build reserved (stub.port); the app reaches it through oblelio.server and the
+ * HTTP proxy setting (see pom.xml). Each test starts from an empty server and a signed-out app.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestSupport {
+    protected static StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        if (server == null) {
+            server = new StubServer();
+            server.start(Integer.getInteger("stub.port"));
+        }
+        server.reset();
+        if (Boolean.getBoolean("debug.log")) org.robolectric.shadows.ShadowLog.stream = System.out;
+        AuthManager.get().logout();
+    }
+
+    @After
+    public void signOut() {
+        AuthManager.get().logout();
+    }
+
+    /** Runs the main looper until the condition holds, while the app's requests run. */
+    protected static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Signs the app in through AuthManager as an email user the server holds; returns the user id. */
+    protected static String signIn(String email, String displayName) {
+        final String id = server.addUser(email, "secret", displayName);
+        final boolean[] done = new boolean[1];
+        AuthManager.get().loginEmail(email, "secret", new OblelioAuthListener() {
+            @Override
+            public void loginSucceeded() {
+                done[0] = true;
+            }
+
+            @Override
+            public void loginFailed() {
+                throw new AssertionError("sign-in failed");
+            }
+        });
+        waitUntil("sign-in", () -> done[0]);
+        return id;
+    }
+
+    /** The texts of the shown TextViews under a view, in layout order. */
+    protected static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        collect(view, out);
+        return out;
+    }
+
+    protected static List<String> texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    protected static byte[] photo(int rgb) {
+        return StubServer.jpeg(64, 64, rgb);
+    }
+}
