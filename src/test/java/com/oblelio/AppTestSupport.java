@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,14 +21,18 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Base of the tests that run the app against the stub API server. The server runs once per JVM on
  * the port the build reserved (stub.port); the app reaches it through oblelio.server and the
  * HTTP proxy setting (see pom.xml). Each test starts from an empty server and a signed-out app.
+ * All of them share one graphics mode, so that they share one sandbox and with it the server.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTestSupport {
     protected static StubServer server;
 
@@ -62,6 +67,17 @@ public abstract class AppTestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Starts the activity with its window attached before its fragments start. A device runs the
+     * launch and the attach in one step, so no reply to a request the screen sent on its way up
+     * can find it hidden; under setup() the looper runs between the steps, and such a reply is
+     * dropped by the fragments' isVisible() checks (detail, profile, grid header).
+     */
+    protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).create().visible().start().postCreate(null)
+                .resume().topActivityResumed(true).get();
     }
 
     /** Signs the app in through AuthManager as an email user the server holds; returns the user id. */

@@ -335,8 +335,8 @@ public class DiscoveryDetailFragment extends Fragment
     private void renderStats() {
         int thankCount = mDiscovery.getThankCount();
         // finishThank never changes the thank count, so a local thank is added here. For example,
-        // a server count of 4 plus a local thank shows 5. Unthanking lowers the count and clears
-        // mHackedThank.
+        // a server count of 4 plus a local thank shows 5. Unthanking clears mHackedThank, or lowers
+        // the count when the thank was already counted in it.
         if (mHackedThank) {
             thankCount++;
         }
@@ -565,7 +565,8 @@ public class DiscoveryDetailFragment extends Fragment
 
             easyTracker.send(MapBuilder.createEvent("discovery", "unthank", mDiscoveryId, null).build());
             mDiscovery.setThanked(false);
-            mDiscovery.setThankCount(mDiscovery.getThankCount() - 1);
+            if (!mHackedThank)
+                mDiscovery.setThankCount(mDiscovery.getThankCount() - 1);
             mHackedThank = false;
             UserTag user = new UserTag(AuthManager.get().getDisplayName(), AuthManager.get().getUid());
             mDiscovery.removeThanker(user);

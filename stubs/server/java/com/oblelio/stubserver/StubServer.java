@@ -51,6 +51,8 @@ public class StubServer {
             Pattern.compile("/prod\\.aws/members/([^/]+)/facebook/[^/]+\\.jpg");
 
     private volatile StubData data;
+    /** "METHOD host/path" of each request since the last reset, oldest first. */
+    private final List<String> seen = new ArrayList<>();
     private HttpServer server;
     private ExecutorService executor;
 
@@ -61,6 +63,9 @@ public class StubServer {
     /** Forgets all it was sent; the editorial user and the category lists are made anew. */
     public synchronized void reset() {
         data = new StubData();
+        synchronized (seen) {
+            seen.clear();
+        }
         User editors = data.createUser(EDITORS_ID, "editors@oblelio.example", "", "Oblelio Editors",
                 "email");
         data.createList(editors, FOOD_LIST, "Food");
@@ -96,6 +101,13 @@ public class StubServer {
     }
 
     // ---- Seeding and reading, for tests and the start class ----------------------------------
+
+    /** "METHOD host/path" of each request since the last reset, oldest first. */
+    public List<String> requests() {
+        synchronized (seen) {
+            return new ArrayList<>(seen);
+        }
+    }
 
     public void setMinimumAndroidVersion(int versionCode) {
         synchronized (data) {
@@ -318,6 +330,9 @@ public class StubServer {
                 host = host == null ? "127.0.0.1" : host.replaceFirst(":\\d+$", "");
             }
             byte[] body = exchange.getRequestBody().readAllBytes();
+            synchronized (seen) {
+                seen.add(exchange.getRequestMethod() + " " + host + uri.getRawPath());
+            }
             synchronized (data) {
                 if (host.equals("127.0.0.1") || host.equals("localhost")) {
                     reply = api(exchange.getRequestMethod(), uri.getRawPath(), uri.getRawQuery(),
@@ -366,12 +381,6 @@ public class StubServer {
     private Reply api(String method, String path, String query, String contentType, byte[] body)
             throws Exception {
         Params p = new Params();
-        // A grid glues "location=..." straight onto a path without a query: /lists/<id>.jsonlocation=
-        int json = path.indexOf(".json");
-        if (json >= 0 && json + 5 < path.length()) {
-            p.addQuery(path.substring(json + 5));
-            path = path.substring(0, json + 5);
-        }
         p.addQuery(query);
         p.addBody(contentType, body);
         if ("POST".equals(method) && "put".equalsIgnoreCase(p.get("_method"))) {
@@ -473,7 +482,7 @@ public class StubServer {
                 return ok(ok());
             case "GET /search/new_places.json":
                 return ok(ok().put("results", new JSONObject().put("places",
-                        places(p.get("q", ""), location(p)))));
+                        places(p.get("q", ""), location(p), p.getDouble("radius", 0) / 1000))));
             default:
                 break;
         }
@@ -954,11 +963,15 @@ public class StubServer {
         return new JSONObject().put("title", title).put("link_url", url).put("photo_urls", photos);
     }
 
-    /** Known places matching q (name or address), nearest first when a location came. */
-    private JSONArray places(String q, double[] origin) throws JSONException {
+    /**
+     * Known places matching q (name or address), nearest first when a location came, and within
+     * radiusKm of it when that is above 0.
+     */
+    private JSONArray places(String q, double[] origin, double radiusKm) throws JSONException {
         List<Place> matches = new ArrayList<>();
         for (Place place : data.places.values()) {
-            if (matches(place, q)) {
+            if (matches(place, q) && (origin == null || radiusKm <= 0 || StubData.distanceKm(
+                    origin[0], origin[1], place.lat, place.lng) <= radiusKm)) {
                 matches.add(place);
             }
         }
@@ -1010,6 +1023,17 @@ public class StubServer {
         for (Discovery d : discoveries.subList(0, Math.min(3, discoveries.size()))) {
             previews.put(photoUrl(d, "thumb_2x"));
         }
+        // Range: the farthest two of the user's discoveries lie apart, in whole miles.
+        double rangeKm = 0;
+        for (Discovery a : discoveries) {
+            for (Discovery b : discoveries) {
+                double[] from = where(a), to = where(b);
+                if (from != null && to != null) {
+                    rangeKm = Math.max(rangeKm,
+                            StubData.distanceKm(from[0], from[1], to[0], to[1]));
+                }
+            }
+        }
         boolean follows = viewer != null && viewer.following.contains(u.id);
         JSONObject json = tag(u).put("home_town", u.hometown).put("website", u.website)
                 .put("bio", u.bio).put("followers_count", data.followersOf(u.id).size())
@@ -1018,7 +1042,7 @@ public class StubServer {
                 .put("thanks", data.thanksReceived(u.id)).put("current_user_following", follows)
                 .put("is_following", follows).put("current_user_super_following",
                         viewer != null && viewer.superFollowing.contains(u.id))
-                .put("preview_urls", previews);
+                .put("preview_urls", previews).put("range", Math.round(rangeKm / 1.609344));
         if (u == viewer) {
             json.put("email", u.email);
         }
