@@ -12,10 +12,13 @@ import android.widget.TextView;
 
 import com.oblelio.activity.auth.AuthManager;
 import com.oblelio.activity.auth.OblelioAuthListener;
+import com.oblelio.net.RequestManager;
 import com.oblelio.stubserver.StubServer;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -43,6 +46,11 @@ public abstract class AppTestSupport {
             server.start(Integer.getInteger("stub.port"));
         }
         server.reset();
+        // A request of an earlier test whose answer was never handled stays in RequestManager's
+        // in-progress map, and a request of this test for the same URL would join it.
+        Field inProgress = RequestManager.class.getDeclaredField("inProgress");
+        inProgress.setAccessible(true);
+        ((Map<?, ?>) inProgress.get(null)).clear();
         if (Boolean.getBoolean("debug.log")) org.robolectric.shadows.ShadowLog.stream = System.out;
         AuthManager.get().logout();
     }

@@ -1,58 +1,13 @@
 package com.oblelio.activity;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.os.Bundle;
-import android.view.MenuItem;
-import android.widget.TextView;
-
-import com.google.analytics.tracking.android.EasyTracker;
 import com.oblelio.R;
-import com.oblelio.OblelioApplication;
-import com.oblelio.util.ActionBarHelper;
 
 /**
- * Static screen showing the legal notices as scrolling text.
+ * Static screen showing the legal notices as scrolling text, as the privacy policy is shown.
  */
-public class NoticesActivity extends Activity {
+public class NoticesActivity extends PrivacyPolicyActivity {
 
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-
-		setContentView(R.layout.document);
-		ActionBarHelper.setupActionBar(this, getResources().getString(R.string.legal_notices), false);
-
-		MainBrowseActivity.recordScreen("/legal_notices", this);
-
-		TextView text = (TextView) findViewById(R.id.document_text);
-		text.setTypeface(OblelioApplication.getDefaultFont());
-		text.setText(getResources().getString(R.string.legal_notices_text));
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		switch (item.getItemId()) {
-			case android.R.id.home:
-				Intent i = new Intent(this, MainBrowseActivity.class);
-				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				startActivity(i);
-				break;
-			default:
-				break;
-		}
-		return super.onOptionsItemSelected(item);
-	}
-
-	@Override
-	public void onStart() {
-		super.onStart();
-		EasyTracker.getInstance(this).activityStart(this);
-	}
-
-	@Override
-	public void onStop() {
-		super.onStop();
-		EasyTracker.getInstance(this).activityStop(this);
+	public NoticesActivity() {
+		super(R.string.legal_notices, R.string.legal_notices_text, "/legal_notices");
 	}
 }

@@ -15,19 +15,35 @@ import com.oblelio.util.ActionBarHelper;
  * Static screen showing the privacy policy as scrolling text.
  */
 public class PrivacyPolicyActivity extends Activity {
+	private final int mTitle;
+	private final int mText;
+	private final String mScreenName;
+
+	public PrivacyPolicyActivity() {
+		this(R.string.privacy_policy, R.string.privacy_policy_text, "/privacy_policy");
+	}
+
+	/**
+	 * For other static documents shown the same way, such as NoticesActivity.
+	 */
+	protected PrivacyPolicyActivity(int title, int text, String screenName) {
+		mTitle = title;
+		mText = text;
+		mScreenName = screenName;
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.document);
-		ActionBarHelper.setupActionBar(this, getResources().getString(R.string.privacy_policy), false);
+		ActionBarHelper.setupActionBar(this, getResources().getString(mTitle), false);
 
-		MainBrowseActivity.recordScreen("/privacy_policy", this);
+		MainBrowseActivity.recordScreen(mScreenName, this);
 
 		TextView text = (TextView) findViewById(R.id.document_text);
 		text.setTypeface(OblelioApplication.getDefaultFont());
-		text.setText(getResources().getString(R.string.privacy_policy_text));
+		text.setText(getResources().getString(mText));
 	}
 
 	@Override

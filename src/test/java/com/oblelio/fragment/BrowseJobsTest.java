@@ -80,15 +80,6 @@ public class BrowseJobsTest extends AppTestSupport {
         }
     }
 
-    /**
-     * Starts the activity attached to its window before any answer can come in, as on a device,
-     * where launch and first layout run in one message (the list screens draw only when visible).
-     */
-    static <T extends Activity> T open(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).create().visible().start().postCreate(null).resume()
-                .postResume().get();
-    }
-
     static MainBrowseActivity mainScreen(int button) {
         MainBrowseActivity main = Robolectric.buildActivity(MainBrowseActivity.class).setup().get();
         main.getActionBar().getCustomView().findViewById(button).performClick();
@@ -212,7 +203,7 @@ public class BrowseJobsTest extends AppTestSupport {
         waitUntil("geocoded", () -> texts(places).contains("Niagara Falls, Ontario"));
         places.performItemClick(places.getChildAt(0), 0, 0);
         Intent grid = shadowOf(jumpTo).getNextStartedActivity();
-        NearbyDiscoveryGridActivity nearby = open(NearbyDiscoveryGridActivity.class, grid);
+        NearbyDiscoveryGridActivity nearby = launch(NearbyDiscoveryGridActivity.class, grid);
         ListView cells = nearby.findViewById(android.R.id.list);
         waitUntil("place grid", () -> gridShows(cells, new String[] {"Mist", "Coffee"}, new int[] {P3, P1}));
         assertTrue(texts(nearby).contains("Niagara Falls, Ontario"));
@@ -242,7 +233,7 @@ public class BrowseJobsTest extends AppTestSupport {
             Intent next = shadowOf(parse).getNextStartedActivity();
             assertEquals(link[0].toString(), ((Class<?>) link[1]).getName(), next.getComponent().getClassName());
             if (opened.size() < 3) {
-                opened.add(open((Class<? extends Activity>) link[1], next));
+                opened.add(launch((Class<? extends Activity>) link[1], next));
             }
         }
         waitUntil("detail", () -> texts(opened.get(0)).contains("Cold brew #coffee")

@@ -2,7 +2,6 @@ package com.oblelio.fragment;
 
 import static com.oblelio.fragment.BrowseJobsTest.P1;
 import static com.oblelio.fragment.BrowseJobsTest.P2;
-import static com.oblelio.fragment.BrowseJobsTest.open;
 import static com.oblelio.fragment.BrowseJobsTest.photoOf;
 import static com.oblelio.fragment.BrowseJobsTest.shows;
 import static com.oblelio.fragment.BrowseJobsTest.text;
@@ -54,7 +53,7 @@ public class DiscoveryDetailJobsTest extends AppTestSupport {
     private static DiscoveryDetailActivity detail(String id) {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("oblelio://discoveries/" + id));
         UriParseActivity parse = Robolectric.buildActivity(UriParseActivity.class, link).setup().get();
-        DiscoveryDetailActivity detail = open(DiscoveryDetailActivity.class, shadowOf(parse).getNextStartedActivity());
+        DiscoveryDetailActivity detail = launch(DiscoveryDetailActivity.class, shadowOf(parse).getNextStartedActivity());
         waitUntil("detail", () -> detail.findViewById(R.id.discovery_detail_body) != null
                 && texts(detail).contains("at Blue Bottle"));
         return detail;
@@ -87,7 +86,7 @@ public class DiscoveryDetailJobsTest extends AppTestSupport {
         ListView all = BrowseJobsTest.tab(main, "/discoveries/fast_recent.json").getListView();
         waitUntil("feed", () -> all.getChildCount() == 2);
         all.performItemClick(all.getChildAt(0), 0, 0);
-        DiscoveryPagerActivity pager = open(DiscoveryPagerActivity.class, shadowOf(main).getNextStartedActivity());
+        DiscoveryPagerActivity pager = launch(DiscoveryPagerActivity.class, shadowOf(main).getNextStartedActivity());
         View pages = pager.findViewById(R.id.discovery_pager);
         waitUntil("first page", () -> texts(pager).containsAll(java.util.Arrays.asList("Prospect Park", "Rowing",
                 "Ann Walker", "at Prospect Park")) && shows(pager.findViewById(R.id.discovery_detail_photo), P2));
@@ -191,7 +190,7 @@ public class DiscoveryDetailJobsTest extends AppTestSupport {
         assertEquals("Sorry we couldn't load the map.", text(ShadowToast.getLatestToast().getView(), R.id.message));
 
         detail.findViewById(R.id.discovery_detail_nearby_layout).performClick();
-        NearbyDiscoveryGridActivity nearby = open(NearbyDiscoveryGridActivity.class, shadowOf(detail).getNextStartedActivity());
+        NearbyDiscoveryGridActivity nearby = launch(NearbyDiscoveryGridActivity.class, shadowOf(detail).getNextStartedActivity());
         waitUntil("grid around the place", () -> BrowseJobsTest.gridShows(nearby.findViewById(android.R.id.list),
                 new String[] {"Cold brew"}, new int[] {P1}));
         assertTrue(texts(nearby).contains("Blue Bottle"));

@@ -77,7 +77,8 @@ final class StubData {
     final List<Note> notes = new ArrayList<>();
     int minimumAndroidVersion;
     private final SecureRandom random = new SecureRandom();
-    private long nextId = 1;
+    /** Shared by every data set the server is reset to, so that no id is ever handed out twice. */
+    private static long nextId = 1;
 
     private String newId(String prefix) {
         return prefix + Long.toString(nextId++, 36);

@@ -298,6 +298,7 @@ public class AuthManager implements AsyncHttpListener {
 		hasEmailAuthorization = false;
 		mDiscoveryCount = 0;
 		isAdmin = false;
+		mFollowingList = new ArrayList<UserTag>();
 
 		LoginManager.getInstance().logOut();
 		
