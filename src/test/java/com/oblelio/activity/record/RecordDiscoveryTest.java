@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -189,6 +190,15 @@ public class RecordDiscoveryTest extends AppTestSupport {
                 .getEditText().setText("Grandma's Porch");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         ReviewDiscoveryActivity review = pickPlace(places, "Add \"Grandma's Porch\"");
+        // Once the place row was tapped, Back asks before the draft is dropped; "No" stays.
+        ((View) review.findViewById(R.id.record_final_review_location).getParent()).performClick();
+        IntentForResult relocate = shadowOf(review).getNextStartedActivityForResult();
+        shadowOf(review).receiveResult(relocate.intent, Activity.RESULT_CANCELED, null);
+        review.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        AlertDialog abandon = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(review.getString(R.string.abandon_discovery), shadowOf(abandon).getMessage().toString());
+        abandon.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertFalse(review.isFinishing());
         ((EditText) review.findViewById(R.id.record_details_text)).setText("Lemonade");
         clickMenu(review, R.id.menu_item_post);
 
