@@ -551,15 +551,6 @@ public class StubServer {
                 // The network's picture is the generated one the avatar hosts serve.
                 u.avatar = null;
                 return ok(ok());
-            case "POST /users/{id}/unlink_twitter":
-            case "POST /users/{id}/unlink_facebook":
-                mine(me, u.id);
-                if (route.contains("twitter")) {
-                    u.twitter = null;
-                } else {
-                    u.facebook = null;
-                }
-                return ok(ok().put("sharing", sharing(u)));
             case "GET /users/{id}/discoveries.json":
                 List<Discovery> mine = data.discoveriesOf(u.id);
                 if ("true".equals(p.get("best"))) {
