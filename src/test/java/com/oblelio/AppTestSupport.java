@@ -1,5 +1,6 @@
 package com.oblelio;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.facebook.FacebookActivity;
 import com.oblelio.activity.auth.AuthManager;
 import com.oblelio.activity.auth.OblelioAuthListener;
 import com.oblelio.net.RequestManager;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /**
  * Base of the tests that run the app against the stub API server. The server runs once per JVM on
@@ -105,6 +108,15 @@ public abstract class AppTestSupport {
         });
         waitUntil("sign-in", () -> done[0]);
         return id;
+    }
+
+    /** Runs the stand-in Facebook log-in screen that the activity started and hands it the result. */
+    protected static void grantFacebook(Activity from) {
+        IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+        assertEquals(FacebookActivity.class.getName(), started.intent.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(FacebookActivity.class, started.intent).create().get();
+        assertTrue(screen.isFinishing());
+        shadowOf(from).receiveResult(started.intent, shadowOf(screen).getResultCode(), null);
     }
 
     /** The texts of the shown TextViews under a view, in layout order. */

@@ -1,6 +1,7 @@
 // Stand-in for the Facebook SDK (a sign-in service that can't be had here).
-// The result of the stand-in log-in screen reaches the registered callback when the
-// activity forwards onActivityResult here, as with the real SDK.
+// The result of the stand-in log-in screen reaches the callback registered on this manager when
+// the activity forwards onActivityResult here, as with the real SDK; by then the screen has made
+// its token the current one.
 package com.facebook;
 
 import android.app.Activity;
@@ -19,18 +20,14 @@ public interface CallbackManager {
 
     class Impl implements CallbackManager {
         public FacebookCallback<LoginResult> callback;
-        public LoginResult pending;
 
         @Override
         public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-            if (requestCode != FacebookActivity.REQUEST_CODE || callback == null || pending == null) {
+            if (requestCode != FacebookActivity.REQUEST_CODE || callback == null) {
                 return false;
             }
-            LoginResult result = pending;
-            pending = null;
-            if (resultCode == Activity.RESULT_OK) {
-                AccessToken.setCurrentAccessToken(result.getAccessToken());
-                callback.onSuccess(result);
+            if (resultCode == Activity.RESULT_OK && AccessToken.getCurrentAccessToken() != null) {
+                callback.onSuccess(new LoginResult(AccessToken.getCurrentAccessToken()));
             } else {
                 callback.onCancel();
             }

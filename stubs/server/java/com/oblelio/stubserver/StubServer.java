@@ -694,14 +694,18 @@ public class StubServer {
         return login(u);
     }
 
-    /** The network itself checks its token or password; this stand-in needs them non-empty. */
+    /**
+     * The network itself checks its token or password; this stand-in needs them non-empty. A
+     * Facebook token carries its Facebook user before its dot, and accounts are found by that user.
+     */
     private Reply facebook(User me, String fbac) throws Exception {
-        if (fbac.isEmpty()) {
-            throw refused("fbac missing");
+        String fbUser = fbac.indexOf('.') > 0 ? fbac.substring(0, fbac.indexOf('.')) : "";
+        if (fbUser.isEmpty()) {
+            throw refused("fbac missing or without its Facebook user");
         }
         User owner = null;
         for (User u : data.users.values()) {
-            if (fbac.equals(u.facebook)) {
+            if (fbUser.equals(u.facebook)) {
                 owner = u;
             }
         }
@@ -709,12 +713,12 @@ public class StubServer {
             if (owner != null && owner != me) {
                 throw refused("That Facebook account is linked to another user");
             }
-            me.facebook = fbac;
+            me.facebook = fbUser;
             return linked(me);
         }
         if (owner == null) {
             owner = data.createUser(null, null, null, "Facebook User", "facebook");
-            owner.facebook = fbac;
+            owner.facebook = fbUser;
         }
         return login(owner);
     }

@@ -211,16 +211,14 @@ public class LoginActivity extends OblelioAuthActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 
         // Results from the Twitter and recovery screens and from Facebook all arrive here,
-        // whatever the request code. Once authenticated, the child's result code is passed on and
-        // this screen closes. Otherwise the result goes to the Facebook callback manager.
-        if( AuthManager.get().isAuthenticated() )
+        // whatever the request code. The Facebook log-in goes to the Facebook callback manager,
+        // which signs in or, once authenticated, links Facebook; the screen then closes through
+        // loginSucceeded or loginFailed. For any other result, once authenticated, the child's
+        // result code is passed on and this screen closes.
+        if( !mCallbackManager.onActivityResult(requestCode, resultCode, data) && AuthManager.get().isAuthenticated() )
         {
             setResult(resultCode);
             finish();
-        }
-		else
-		{
-            mCallbackManager.onActivityResult(requestCode, resultCode, data);
         }
 	}
 	

@@ -20,7 +20,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import com.facebook.FacebookActivity;
 import com.oblelio.AppTestSupport;
 import com.oblelio.R;
 import com.oblelio.activity.CropProfileActivity;
@@ -158,16 +157,23 @@ public class AuthJobsTest extends AppTestSupport {
     }
 
     @Test
-    public void facebookSignInThroughTheSdk() {
+    public void facebookSignInThenLogInAgainAfterLogOutReachesTheSameAccount() {
         SignupActivity signup = signupScreen();
         signup.findViewById(R.id.signup_facebook_button).performClick();
-        IntentForResult fb = shadowOf(signup).getNextStartedActivityForResult();
-        assertEquals(FacebookActivity.class.getName(), fb.intent.getComponent().getClassName());
-        shadowOf(signup).receiveResult(fb.intent, Activity.RESULT_OK, null);
+        grantFacebook(signup);
         waitUntil("signed in", signup::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(signup).getResultCode());
         assertTrue(AuthManager.get().hasFB());
-        assertEquals("facebook", server.user(AuthManager.get().getUid()).optString("login_method"));
+        String uid = AuthManager.get().getUid();
+        assertEquals("facebook", server.user(uid).optString("login_method"));
+
+        // A log-out drops the token; the next log-in's token carries the same Facebook user.
+        AuthManager.get().logout();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.login_facebook_button).performClick();
+        grantFacebook(login);
+        waitUntil("logged in", login::isFinishing);
+        assertEquals(uid, AuthManager.get().getUid());
     }
 
     @Test

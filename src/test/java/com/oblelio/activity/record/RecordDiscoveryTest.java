@@ -22,6 +22,9 @@ import com.oblelio.AppTestSupport;
 import com.oblelio.R;
 import com.oblelio.activity.MainBrowseActivity;
 import com.oblelio.activity.NearbyDiscoveryGridActivity;
+import com.oblelio.activity.auth.AuthManager;
+import com.oblelio.activity.auth.LoginActivity;
+import com.oblelio.activity.auth.SignupActivity;
 import com.oblelio.activity.auth.TumblrLoginActivity;
 import com.oblelio.activity.auth.TwitterLoginActivity;
 import com.oblelio.fragment.DiscoveryGridFragment;
@@ -226,6 +229,62 @@ public class RecordDiscoveryTest extends AppTestSupport {
         assertEquals(choose.getString(R.string.only_jpegs),
                 shadowOf(dialog).getTitle().toString());
         assertFalse(started(choose, new ArrayList<>()).contains(PreviewActivity.class.getName()));
+    }
+
+    /** Shares a JPEG in and picks Bryant Park; the review screen that opens. */
+    static ActivityController<ReviewDiscoveryActivity> reviewOfASharedPhoto() throws Exception {
+        server.addPlace("Bryant Park", "Midtown", 40.7536, -73.9832);
+        Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(jpegFile("fb.jpg", 0x3b5998, 0, 0)));
+        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, share).setup().get();
+        clickMenu(preview, R.id.action_use_photo);
+        PlacePickerActivity places = next(preview, PlacePickerActivity.class);
+        tapPlace(places, "Bryant Park");
+        List<Intent> intents = new ArrayList<>();
+        started(places, intents);
+        return Robolectric.buildActivity(ReviewDiscoveryActivity.class, intents.get(intents.size() - 1)).setup();
+    }
+
+    @Test
+    public void aFacebookUserPostsOnceThroughTheGrantedPublishPermission() throws Exception {
+        SignupActivity signup = Robolectric.buildActivity(SignupActivity.class).setup().get();
+        signup.findViewById(R.id.signup_facebook_button).performClick();
+        grantFacebook(signup);
+        waitUntil("signed in with Facebook", signup::isFinishing);
+        String uid = AuthManager.get().getUid();
+        ActivityController<ReviewDiscoveryActivity> c = reviewOfASharedPhoto();
+        ReviewDiscoveryActivity review = c.get();
+        assertTrue(((Switch) review.findViewById(R.id.record_final_review_share_facebook)).isChecked());
+        ((EditText) review.findViewById(R.id.record_details_text)).setText("Chess in the park");
+
+        // Post asks for publish_actions first; the screen posts when it comes back with it.
+        clickMenu(review, R.id.menu_item_post);
+        c.pause();
+        grantFacebook(review);
+        c.resume();
+        waitUntil("upload", () -> server.discoveryIds(uid).size() == 1);
+        assertTrue(server.discovery(server.discoveryIds(uid).get(0)).getBoolean("share_fb"));
+        List<String> opened = started(review, new ArrayList<>());
+        assertEquals(1, opened.stream().filter(NearbyDiscoveryGridActivity.class.getName()::equals).count());
+    }
+
+    @Test
+    public void theFacebookSwitchLinksFacebookToAnEmailUser() throws Exception {
+        String uid = signIn("dan@example.com", "Dan Ito");
+        ReviewDiscoveryActivity review = reviewOfASharedPhoto().get();
+        Switch facebook = (Switch) review.findViewById(R.id.record_final_review_share_facebook);
+        assertFalse(facebook.isChecked());
+        ((View) facebook.getParent()).performClick();
+        IntentForResult started = shadowOf(review).getNextStartedActivityForResult();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started.intent).setup().get();
+        login.findViewById(R.id.login_facebook_button).performClick();
+        grantFacebook(login);
+        waitUntil("Facebook linked", login::isFinishing);
+        shadowOf(review).receiveResult(started.intent, shadowOf(login).getResultCode(), null);
+        assertTrue(facebook.isChecked());
+        assertTrue(AuthManager.get().hasFB());
+        assertEquals(uid, AuthManager.get().getUid());
+        assertTrue(server.user(uid).getJSONObject("sharing").getBoolean("facebook"));
     }
 
     /** Links the network through its form, as the switch's sign-in asks. */
