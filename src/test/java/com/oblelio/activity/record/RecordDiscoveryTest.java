@@ -231,17 +231,17 @@ public class RecordDiscoveryTest extends AppTestSupport {
         assertFalse(started(choose, new ArrayList<>()).contains(PreviewActivity.class.getName()));
     }
 
-    /** Shares a JPEG in and picks Bryant Park; the review screen that opens. */
+    /** Shares a JPEG in and picks Bryant Park, which the server holds; the review screen that opens. */
     static ActivityController<ReviewDiscoveryActivity> reviewOfASharedPhoto() throws Exception {
-        server.addPlace("Bryant Park", "Midtown", 40.7536, -73.9832);
         Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
-                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(jpegFile("fb.jpg", 0x3b5998, 0, 0)));
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(jpegFile("cross.jpg", 0x66cc33, 0, 0)));
         PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, share).setup().get();
         clickMenu(preview, R.id.action_use_photo);
         PlacePickerActivity places = next(preview, PlacePickerActivity.class);
         tapPlace(places, "Bryant Park");
         List<Intent> intents = new ArrayList<>();
-        started(places, intents);
+        List<String> classes = started(places, intents);
+        assertEquals(ReviewDiscoveryActivity.class.getName(), classes.get(classes.size() - 1));
         return Robolectric.buildActivity(ReviewDiscoveryActivity.class, intents.get(intents.size() - 1)).setup();
     }
 
@@ -252,6 +252,7 @@ public class RecordDiscoveryTest extends AppTestSupport {
         grantFacebook(signup);
         waitUntil("signed in with Facebook", signup::isFinishing);
         String uid = AuthManager.get().getUid();
+        server.addPlace("Bryant Park", "Midtown", 40.7536, -73.9832);
         ActivityController<ReviewDiscoveryActivity> c = reviewOfASharedPhoto();
         ReviewDiscoveryActivity review = c.get();
         assertTrue(((Switch) review.findViewById(R.id.record_final_review_share_facebook)).isChecked());
@@ -271,6 +272,7 @@ public class RecordDiscoveryTest extends AppTestSupport {
     @Test
     public void theFacebookSwitchLinksFacebookToAnEmailUser() throws Exception {
         String uid = signIn("dan@example.com", "Dan Ito");
+        server.addPlace("Bryant Park", "Midtown", 40.7536, -73.9832);
         ReviewDiscoveryActivity review = reviewOfASharedPhoto().get();
         Switch facebook = (Switch) review.findViewById(R.id.record_final_review_share_facebook);
         assertFalse(facebook.isChecked());
@@ -307,12 +309,7 @@ public class RecordDiscoveryTest extends AppTestSupport {
     public void crossPostingLinksTwitterAndTumblrAndSendsTheShareFlags() throws Exception {
         String uid = signIn("cat@example.com", "Cat Reyes");
         int park = server.addPlace("Bryant Park", "Midtown", 40.7536, -73.9832);
-        File jpeg = jpegFile("cross.jpg", 0x66cc33, 0, 0);
-        Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
-                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(jpeg));
-        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, share).setup().get();
-        clickMenu(preview, R.id.action_use_photo);
-        ReviewDiscoveryActivity review = pickPlace(next(preview, PlacePickerActivity.class), "Bryant Park");
+        ReviewDiscoveryActivity review = reviewOfASharedPhoto().get();
         Switch twitter = (Switch) review.findViewById(R.id.record_final_review_share_twitter);
         Switch tumblr = (Switch) review.findViewById(R.id.record_final_review_share_tumblr);
         assertFalse(twitter.isChecked() || tumblr.isChecked());
