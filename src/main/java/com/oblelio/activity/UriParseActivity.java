@@ -75,7 +75,11 @@ public void onResume() {
 				break;
 			case "lists":
 				
-				// A lists link needs at least one segment, since get(0) throws on an empty path.
+				// A lists link with no segment names no list, so it falls back to the main browse screen.
+				if (segments.isEmpty()) {
+					startActivity(new Intent(this, MainBrowseActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+					break;
+				}
 				String id = segments.get(0);
 				if (segments.size() > 1) {
 					activityType =  segments.get(1);
@@ -96,8 +100,8 @@ public void onResume() {
 			case "discoveries":
 			case "discovery":
 				// The first segment is "new", "network" or "recent". Anything else is treated as a
-				// discovery id.
-				discoveryId = segments.get(0);
+				// discovery id. A link with no segment opens the network, as "network" does.
+				discoveryId = segments.isEmpty() ? "network" : segments.get(0);
 				if ("new".equals(discoveryId)) {
 					// Discoveries/new
 					startActivity(new Intent(this, ChooseSourceActivity.class));

@@ -223,6 +223,8 @@ public class BrowseJobsTest extends AppTestSupport {
             {"oblelio://lists/" + list, DiscoveryGridActivity.class},
             {"oblelio://search/#coffee", NearbyDiscoveryGridActivity.class},
             {"oblelio://discoveries/network", MainBrowseActivity.class},
+            {"oblelio://discoveries", MainBrowseActivity.class},
+            {"oblelio://lists", MainBrowseActivity.class},
             {"oblelio://nowhere", MainBrowseActivity.class},
         };
         List<Activity> opened = new ArrayList<>();
