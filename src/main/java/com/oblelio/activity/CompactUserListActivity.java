@@ -43,10 +43,10 @@ public class CompactUserListActivity extends OblelioFragmentActivity {
         }
         
         ActionBarHelper.setupActionBar(this, title, false);
-        // add fragment to activity
-        if (getSupportFragmentManager().findFragmentById(android.R.id.content) == null) {
-            // userList is set only on this path. After a recreation the restored fragment is kept,
-            // userList stays null, and onActivityResult skips finishFollow.
+        // add fragment to activity. After a recreation the restored fragment is kept, and
+        // onActivityResult completes a follow on it.
+        userList = (UserListFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
+        if (userList == null) {
             userList = new UserListFragment();
             userList.setUserCount(numUsers);
             userList.setArguments(args);

@@ -38,6 +38,8 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 16 to 22: profiles, follows, super-follows, follower lists, suggested users, search. */
@@ -199,6 +201,28 @@ public class PeopleJobsTest extends AppTestSupport {
         CompactUserListActivity following = openNext(activity, CompactUserListActivity.class);
         waitForTexts(following, "Following", "Eve Stone");
         assertFalse(texts(following).contains("Carl Mint"));
+    }
+
+    @Test
+    public void followingFromARecreatedListAsksToSignInThenFollows() {
+        seedAnn(1);
+        String carl = user("Carl Mint");
+        server.follow(carl, ann);
+        UserDetailActivity activity = profile(ann, "Ann Walker", "1");
+        activity.findViewById(R.id.user_detail_stats_follower_button).performClick();
+        ActivityController<CompactUserListActivity> c = Robolectric.buildActivity(CompactUserListActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup();
+        CompactUserListActivity followers = c.recreate().get();
+        waitForTexts(followers, "Carl Mint");
+        ListView rows = followers.findViewById(android.R.id.list);
+        rows.getChildAt(0).findViewById(R.id.user_search_list_item_follow_button).performClick();
+        confirm(ShadowAlertDialog.getLatestAlertDialog());
+        Intent signup = shadowOf(followers).getNextStartedActivity();
+        assertEquals(SignupActivity.class.getName(), signup.getComponent().getClassName());
+
+        signIn("bob@example.com", "Bob Stone");
+        shadowOf(followers).receiveResult(signup, Activity.RESULT_OK, null);
+        waitUntil("followed after sign-in", () -> count(carl, "followers_count") == 1);
     }
 
     @Test
