@@ -20,8 +20,8 @@ import com.oblelio.util.ActionBarHelper;
 import com.oblelio.view.ImageCropView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Crops the image whose Uri is the intent data. On save it returns the cropped file's Uri with
@@ -94,12 +94,11 @@ public class CropProfileActivity extends Activity {
 				String filename = "discovery_cropped_image.png";
 				File outputFile = getFileStreamPath(filename);
 				
-		        try {
-		            FileOutputStream writer = openFileOutput(filename, Context.MODE_PRIVATE);
+		        try (FileOutputStream writer = openFileOutput(filename, Context.MODE_PRIVATE)) {
 	                // PNG is lossless, so the quality value of 100 has no effect.
 	                croppedImage.compress(Bitmap.CompressFormat.PNG, 100, writer);
-		        } catch (FileNotFoundException e) {
-		        	OblelioApplication.logError("CropActivity", "File not found exception");
+		        } catch (IOException e) {
+		        	OblelioApplication.logError("CropActivity", "Could not write the cropped image");
 		        	e.printStackTrace();
 		        }
 		        
