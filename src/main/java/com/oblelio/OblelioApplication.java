@@ -352,11 +352,11 @@ public class OblelioApplication extends Application {
     activityManager = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
     deviceMemoryClassValue = activityManager.getMemoryClass();
 
-    // Buckets the reported class: under 16 maps to 16, 16 to 23 maps to 24, and 32 or more maps to
-    // 32. Values from 24 to 31 match no branch and keep the field's earlier value, 16 by default.
+    // Buckets the reported class: under 16 maps to 16, 16 to 23 maps to 24, and 24 or more maps to
+    // 32.
     if(deviceMemoryClassValue < 16) { deviceMemoryClass = 16; }
     else if(deviceMemoryClassValue >= 16 && deviceMemoryClassValue < 24) { deviceMemoryClass = 24; }
-    else if(deviceMemoryClassValue >= 32) { deviceMemoryClass = 32; }
+    else if(deviceMemoryClassValue >= 24) { deviceMemoryClass = 32; }
     // Headroom of 5 MB (5 * 1048576 = 5242880 bytes) added in canSafelyAllocateBytes. It stays 0
     // until this method runs.
     heapBuffer = (1024 * 1024) * 5;
