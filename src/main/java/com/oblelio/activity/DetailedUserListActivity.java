@@ -108,11 +108,11 @@ public class DetailedUserListActivity extends Activity implements AsyncHttpListe
             JSONObject response = (JSONObject) res.getProcessedResponse();
             // A response without a server OK status leaves the list unchanged.
             if (JSONUtil.isServerOk(response)) {
-                // The list is cleared before parsing. If parsing throws, the list stays empty and
-                // the adapter is not notified.
-                mUsersArray.clear();
+                // The list is cleared only once the users have parsed. If parsing throws, the list
+                // keeps its earlier contents.
                 try {
                     ArrayList<User> newUsersArray = User.parseUsers(response.getJSONObject("results").getJSONArray("users"));
+                    mUsersArray.clear();
                     for (User nu : newUsersArray)
                         mUsersArray.add(nu);
                     mAdapter.notifyDataSetChanged();
