@@ -116,7 +116,7 @@ public class DiscoveryPagerActivity extends OblelioFragmentActivity {
 				Mint.leaveBreadcrumb("Swipe to discovery: index " + index);
 				
 				// record tracker for page selection
-				EasyTracker tracker = EasyTracker.getInstance(getParent());
+				EasyTracker tracker = EasyTracker.getInstance(DiscoveryPagerActivity.this);
 				// One "swiped" event is sent per page selection, including the last page.
 				tracker.send(MapBuilder.createEvent("swiper", "swiped", null, null).build());
 				
