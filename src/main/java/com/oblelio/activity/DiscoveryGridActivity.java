@@ -70,6 +70,7 @@ public class DiscoveryGridActivity extends OblelioFragmentActivity {
         
         String titleString = "";
         if (title != null) {
+            titleString = title;
             ActionBarHelper.setupActionBar(this, title, false);
         } else {
             ActionBarHelper.setupActionBar(this, "", false);
