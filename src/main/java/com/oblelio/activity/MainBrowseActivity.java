@@ -413,7 +413,7 @@ public class MainBrowseActivity extends FragmentActivity implements
 
         if (mCurrentMode == Mode.NEWS_MODE) {
             button.setBackgroundDrawable(selectedBackground);
-            button.setClickable(true);
+            button.setClickable(false);
         } else {
             button.setBackgroundDrawable(null);
             button.setClickable(true);
