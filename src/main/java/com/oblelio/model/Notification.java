@@ -216,6 +216,9 @@ public class Notification {
                 if (this.url == null || this.body == null) {
                     return false;
                 }
+                if (this.user == null || this.discovery == null) {
+                    return false;
+                }
                 break;
             default:
                 // We don't want to show any other new notifications.
@@ -338,7 +341,8 @@ public class Notification {
             case LIST_SUBSCRIPTION_MATCH:
                 break;
             case USER_EDUCATION:
-                formattedDescription = getLink(user);
+                // An announcement may come with no user; its body is then the whole text.
+                formattedDescription = user == null ? "" : getLink(user);
                 break;
             case SUPERFOLLOW_NEW_DISCOVERY:
                 formattedDescription =

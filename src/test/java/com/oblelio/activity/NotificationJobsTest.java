@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.oblelio.AppTestSupport;
@@ -103,6 +104,18 @@ public class NotificationJobsTest extends AppTestSupport {
         assertNull(tray());
         c.resume();
         assertEquals(View.GONE, badge.getVisibility());
+    }
+
+    @Test
+    public void anAnnouncementShowsItsBodyAndANewDiscoveryNoteNamingNoOneIsLeftOut() throws Exception {
+        String ann = signIn("ann@example.com", "Ann Walker");
+        server.follow(server.addUser("bob@example.com", "pw", "Bob Stone"), ann);
+        server.addNote(ann, 11, "Lists are here: collect places you love.", "http://oblelio.example/lists");
+        server.addNote(ann, 28, "Best cold brew in town", "oblelio://discoveries/d1");
+        NotificationsActivity list = Robolectric.buildActivity(NotificationsActivity.class).setup().get();
+        waitUntil("the list", () -> texts(list).contains("Bob Stone is now following you."));
+        assertTrue(texts(list).toString(), texts(list).contains("Lists are here: collect places you love."));
+        assertEquals(2, ((ListView) list.findViewById(R.id.notifications_listview)).getCount());
     }
 
     @Test

@@ -201,6 +201,19 @@ public class StubServer {
         }
     }
 
+    /** A note to the user from no one, of the type, with only a body and a link (an announcement). */
+    public void addNote(String userId, int type, String body, String url) {
+        synchronized (data) {
+            Note n = new Note();
+            n.type = type;
+            n.toUserId = existing(data.user(userId), userId).id;
+            n.body = body;
+            n.url = url;
+            n.createdAt = StubData.now();
+            data.notes.add(n);
+        }
+    }
+
     /** The discovery as its owner sees it, plus privacy and share_fb/tw/tu; null if none. */
     public JSONObject discovery(String id) {
         synchronized (data) {
@@ -1139,8 +1152,10 @@ public class StubServer {
                 continue;
             }
             JSONObject json = new JSONObject().put("type", n.type)
-                    .put("created_at_ts", n.createdAt).put("unread", n.unread).put("body", n.body)
-                    .put("users", new JSONArray().put(userJson(data.user(n.fromUserId), me)));
+                    .put("created_at_ts", n.createdAt).put("unread", n.unread).put("body", n.body);
+            if (n.fromUserId != null) {
+                json.put("users", new JSONArray().put(userJson(data.user(n.fromUserId), me)));
+            }
             if (n.discoveryId != null) {
                 json.put("discoveries", new JSONArray()
                         .put(discoveryJson(data.discoveries.get(n.discoveryId), me, null)));
