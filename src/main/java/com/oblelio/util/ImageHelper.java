@@ -29,6 +29,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.sanselan.ImageReadException;
 import org.apache.sanselan.ImageWriteException;
 import org.apache.sanselan.Sanselan;
@@ -621,7 +622,9 @@ public final class ImageHelper {
         // pixels.
         options.inJustDecodeBounds = true;
 
-        BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, options);
+        InputStream in = context.getContentResolver().openInputStream(uri);
+        BitmapFactory.decodeStream(in, null, options);
+        IOUtils.closeQuietly(in);
 
         options.inJustDecodeBounds = false;
         int scale = 0;
@@ -636,16 +639,21 @@ public final class ImageHelper {
 
         try {
             // Each decode opens a new stream, because the first pass consumed its own.
-            image = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, options);
+            in = context.getContentResolver().openInputStream(uri);
+            image = BitmapFactory.decodeStream(in, null, options);
         } catch (OutOfMemoryError e) {
             // After memory is freed, the decode is retried once, and a second OutOfMemoryError
             // propagates. image stays null if decoding fails.
+            IOUtils.closeQuietly(in);
             OblelioApplication.onLowHeapMemory();
             try {
-                image = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, options);
+                in = context.getContentResolver().openInputStream(uri);
+                image = BitmapFactory.decodeStream(in, null, options);
             } catch (FileNotFoundException e1) {
                 e1.printStackTrace();
             }
+        } finally {
+            IOUtils.closeQuietly(in);
         }
         return image;
     }

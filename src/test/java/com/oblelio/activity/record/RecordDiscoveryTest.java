@@ -3,6 +3,7 @@ package com.oblelio.activity.record;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Switch;
 
@@ -31,6 +33,7 @@ import com.oblelio.fragment.DiscoveryGridFragment;
 import com.oblelio.model.Discovery;
 import com.oblelio.view.AsyncDiscoveryImageView;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -212,6 +215,30 @@ public class RecordDiscoveryTest extends AppTestSupport {
         // Without GPS tags the photo is placed where the user is.
         assertEquals(40.758, held.getJSONObject("place").getJSONObject("location").getDouble("lat"), 0.001);
         assertArrayEquals(Files.readAllBytes(jpeg.toPath()), servedPhoto(held));
+    }
+
+    @Test
+    public void aPhotoSharedFromTheGalleryIsReadWithEveryStreamClosed() throws Exception {
+        byte[] jpeg = photo(0x993366);
+        Uri shared = Uri.parse("content://media/external/images/media/7");
+        List<boolean[]> streams = new ArrayList<>();
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(shared, () -> {
+            boolean[] closed = new boolean[1];
+            streams.add(closed);
+            return new ByteArrayInputStream(jpeg) {
+                @Override
+                public void close() {
+                    closed[0] = true;
+                }
+            };
+        });
+        Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, shared);
+        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, share).setup().get();
+        assertNotNull(((ImageView) preview.findViewById(R.id.preview_image)).getDrawable());
+        assertTrue(streams.size() >= 3);
+        for (boolean[] closed : streams) {
+            assertTrue(closed[0]);
+        }
     }
 
     @Test
