@@ -3,9 +3,13 @@ package com.oblelio.model;
 import android.location.Location;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 import com.oblelio.util.OblelioLocationManager;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 import org.json.JSONArray;
@@ -39,7 +43,8 @@ public class Place implements Parcelable, Serializable
 	private boolean mIsCurrentLocation;
 	private String mSource;
 	private String mSourceId;
-	private JSONObject mSourceRaw;
+	// JSONObject is not Serializable; writeObject and readObject carry it as text.
+	private transient JSONObject mSourceRaw;
 
 	public Place(String name)
 	{
@@ -181,6 +186,29 @@ public class Place implements Parcelable, Serializable
 			
 	}
 
+	private void writeObject(ObjectOutputStream out) throws IOException
+	{
+		out.defaultWriteObject();
+		out.writeObject(mSourceRaw != null ? mSourceRaw.toString() : null);
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+	{
+		in.defaultReadObject();
+		String jsonString = (String) in.readObject();
+		if(jsonString != null)
+		{
+			try
+			{
+				mSourceRaw = new JSONObject(jsonString);
+			}
+			catch (JSONException e)
+			{
+				e.printStackTrace();
+			}
+		}
+	}
+
 	@Override
 	public int describeContents() {
 		return 0;
@@ -208,10 +236,10 @@ public class Place implements Parcelable, Serializable
 		if (o != null && o instanceof Place) {
 			Place p = (Place) o;
 			return p.getID() == this.mId &&
-					p.getName().equals(this.mName) &&
-					p.getVicinity().equals(this.mVicinity) &&
-					p.getLatitude() == this.mLatitude &&
-					p.getLongitude() == this.mLongitude;
+					TextUtils.equals(p.getName(), this.mName) &&
+					TextUtils.equals(p.getVicinity(), this.mVicinity) &&
+					p.getLatitude() == this.getLatitude() &&
+					p.getLongitude() == this.getLongitude();
 		} else {
 			return false;
 		}
@@ -350,7 +378,7 @@ public class Place implements Parcelable, Serializable
 	{
 		boolean isSelectable = true;
 		
-		if(!mSource.equals("oblelio"))
+		if(!"oblelio".equals(mSource))
 		{
 			try
 			{
