@@ -22,6 +22,8 @@ public class ImageRequest extends GetRequest {
 
     private final int imageWidth;
     private final int imageHeight;
+    // The bytes of a full read, held while they decode so that a retry can decode them again.
+    private byte[] readBytes;
 
     public ImageRequest(String url) {
         this(url, DEFAULT_WIDTH, DEFAULT_HEIGHT);
@@ -67,9 +69,17 @@ public class ImageRequest extends GetRequest {
             res.setErr(Response.Error.ERROR_IMAGE_DECODE_FAILURE);
         } catch (OutOfMemoryError e) {
             OblelioApplication.onLowHeapMemory();
-            // After trying to free memory, the decode is attempted again. The error stays set, so
-            // callers see a failure even if a bitmap was stored.
-            res.setProcessedResponse(decodeImageStream(res.getHttpResponse(), options));
+            // After trying to free memory, the bytes already read are decoded again; a read cut
+            // short is not retried. The error stays set, so callers see a failure even if a bitmap
+            // was stored.
+            try {
+                if (readBytes != null) {
+                    res.setProcessedResponse(BitmapFactory.decodeByteArray(readBytes, 0, readBytes.length, options));
+                }
+            } catch (OutOfMemoryError e2) {
+                OblelioApplication.onLowHeapMemory();
+            }
+            readBytes = null;
             res.setErr(Response.Error.ERROR_IMAGE_DECODE_FAILURE);
             if (OblelioApplication.isDebugBuild()) {
                 e.printStackTrace();
@@ -95,8 +105,10 @@ public class ImageRequest extends GetRequest {
         } catch (NullPointerException e) {
             return bmp;
         }
+        readBytes = b;
         DiskCache.getInstance().put(getImageURL(), b);
         bmp = BitmapFactory.decodeByteArray(b, 0, b.length, options);
+        readBytes = null;
         return bmp;
     }
 }

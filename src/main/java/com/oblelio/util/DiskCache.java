@@ -16,6 +16,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Locale;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Process-wide wrapper around DiskLruCache that stores image bytes under keys derived from URLs. A
  * null diskLRUCache means the cache is disabled.
@@ -152,12 +154,13 @@ public final class DiskCache {
         }
         String key = convertUrlToKey(url);
         DiskLruCache.Editor editor = null;
+        OutputStream out = null;
         try {
             editor = diskLRUCache.edit(key);
             // DiskLruCache.edit returns null while another edit of the same key is open, and the
             // write is then skipped.
             if (editor != null) {
-                OutputStream out = new BufferedOutputStream(editor.newOutputStream(0), 8192);
+                out = new BufferedOutputStream(editor.newOutputStream(0), 8192);
                 out.write(imageBytes);
                 out.close();
             } else {
@@ -165,6 +168,7 @@ public final class DiskCache {
             }
         } catch (IOException e) {
             OblelioApplication.logError(TAG, "IOException writing file: " + key);
+            IOUtils.closeQuietly(out);
             if (editor != null) {
                 try {
                     editor.abort();
@@ -213,10 +217,19 @@ public final class DiskCache {
         } catch (OutOfMemoryError oome) {
             OblelioApplication.onLowHeapMemory();
 
-            InputStream bitmapIn = snap.getInputStream(0);
-            if (null != bitmapIn) {
-                BufferedInputStream buff = new BufferedInputStream(bitmapIn, 8192);
-                b = BitmapFactory.decodeStream(buff);
+            // The first stream is partly read, so the retry opens the entry again.
+            try {
+                snap.close();
+                snap = diskLRUCache.get(key);
+                InputStream bitmapIn = snap == null ? null : snap.getInputStream(0);
+                if (null != bitmapIn) {
+                    BufferedInputStream buff = new BufferedInputStream(bitmapIn, 8192);
+                    b = BitmapFactory.decodeStream(buff);
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            } catch (OutOfMemoryError e) {
+                OblelioApplication.onLowHeapMemory();
             }
         } finally {
             if (snap != null) {
