@@ -69,21 +69,26 @@ public class Comment implements Parcelable {
     Comment parsed = null;
     if (commentJson != null) {
       parsed = new Comment();    
-      parsed.setFromJSON(commentJson);
+      if (!parsed.setFromJSON(commentJson)) {
+        parsed = null;
+      }
     }
     return parsed;
   }
 
   /**
    * A null array gives an empty list. Elements that are not JSON objects are logged and skipped,
-   * so the result can be shorter than the input.
+   * as are those that fail to parse, so the result can be shorter than the input.
    */
   public static ArrayList<Comment> parseComments(JSONArray commentsJson) {
     ArrayList<Comment> comments = new ArrayList<Comment>();
     if (commentsJson != null) {
       for (int i = 0; i < commentsJson.length(); i++) {
         try {
-          comments.add(parseComment(commentsJson.getJSONObject(i)));
+          Comment comment = parseComment(commentsJson.getJSONObject(i));
+          if (comment != null) {
+            comments.add(comment);
+          }
         } catch (JSONException e) {
           e.printStackTrace();
         }

@@ -72,6 +72,10 @@ public class AsyncHttpTask implements Runnable {
 
     public void setCancelled() {
         isCancelled = true;
+        // A task handed to submit waits in the pool's queue inside this Future.
+        if (future != null) {
+            future.cancel(false);
+        }
     }
 
     public void run() {

@@ -263,8 +263,9 @@ public final class RequestManager
 				task.setCancelled();
 
 				// Affects only work still waiting in the queue; a running task is not interrupted
-				// by it.
+				// by it. A GET task waits there inside its cancelled Future, which purge removes.
 				executor.remove(task);
+				executor.purge();
 			}
 			
 			// Closes the request's own stream even when no task was found.

@@ -133,11 +133,12 @@ public class UploadDiscoveryRequest extends PostRequest
 			File f = new File(localDraftImage);
 			
 			byte[] data = null;
+			FileInputStream fileInput = null;
 			
 			try
 			{
 				// The whole draft image is loaded into memory.
-				FileInputStream fileInput = new FileInputStream(f);
+				fileInput = new FileInputStream(f);
 				data = IOUtils.toByteArray(fileInput);
 				fileInput.close();
 			}
@@ -155,6 +156,10 @@ public class UploadDiscoveryRequest extends PostRequest
 			{
 				OblelioApplication.logError(TAG, "Error while converting bytes in upload");
 				return null;
+			}
+			finally
+			{
+				IOUtils.closeQuietly(fileInput);
 			}
 			
 			addByteArrayParam("photo", data, "image/jpg", "image.jpg");

@@ -52,7 +52,7 @@ public class ImageCache extends LruCache<String, Bitmap> {
         if (evicted) {
             OblelioApplication.log(TAG, "Entry evicted. Hit count:" + hitCount() + " Miss count:" + missCount());
             // Integer percentage. For example, 5000000 of 10000000 bytes gives 50.
-            int percentFull = (size() * 100) / maxSize();
+            int percentFull = (int) (size() * 100L / maxSize());
             OblelioApplication.log(TAG, "ImageCache Size: " + size() + " / " + maxSize() + " ("
                     + percentFull + "%)");
         }

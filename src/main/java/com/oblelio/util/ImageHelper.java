@@ -249,7 +249,7 @@ public final class ImageHelper {
         // draft file, whatever its .png name. Compressing writes no Exif, so the tags are copied
         // back from temp.png with orientation set to 1. Otherwise viewers would rotate the already
         // rotated image a second time.
-        if (degree != 0) { 
+        if (degree != 0 && bitmap != null) { 
 	        Matrix matrix = new Matrix();
 	        matrix.postRotate(degree);
 	        bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix,
@@ -498,10 +498,12 @@ public final class ImageHelper {
         
         if (data != null && data.getScheme() != null && data.getScheme().contains("content") && tempFileName != null) {
             OblelioApplication.log(TAG, "Writing temporary file");
+            FileOutputStream fos = null;
+            InputStream is = null;
             try {
                 File cacheFile = new File(tempFileName);
-                FileOutputStream fos = new FileOutputStream(cacheFile);
-                InputStream is = activity.getContentResolver().openInputStream(data);
+                fos = new FileOutputStream(cacheFile);
+                is = activity.getContentResolver().openInputStream(data);
                 byte[] buffer = new byte[1024];
                 int bytesRead;
                 while ((bytesRead = is.read(buffer)) != -1) {
@@ -514,6 +516,9 @@ public final class ImageHelper {
                 OblelioApplication.logError(TAG, "FileNotFoundException opening input stream for image");
             } catch (IOException e) {
                 OblelioApplication.logError(TAG, "IOException opening input stream for image");
+            } finally {
+                IOUtils.closeQuietly(fos);
+                IOUtils.closeQuietly(is);
             }
         }
         else {
@@ -538,16 +543,22 @@ public final class ImageHelper {
      */
     public static void copyFile(File src, File dst) throws IOException {
         InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
+        OutputStream out = null;
+        try {
+            out = new FileOutputStream(dst);
 
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+            // Transfer bytes from in to out
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
+            in.close();
+            out.close();
+        } finally {
+            IOUtils.closeQuietly(in);
+            IOUtils.closeQuietly(out);
         }
-        in.close();
-        out.close();
         
     }
     
