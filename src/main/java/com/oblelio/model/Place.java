@@ -10,6 +10,7 @@ import com.oblelio.util.OblelioLocationManager;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.OptionalDataException;
 import java.io.Serializable;
 
 import org.json.JSONArray;
@@ -195,7 +196,15 @@ public class Place implements Parcelable, Serializable
 	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
 	{
 		in.defaultReadObject();
-		String jsonString = (String) in.readObject();
+		String jsonString = null;
+		try
+		{
+			jsonString = (String) in.readObject();
+		}
+		catch (OptionalDataException e)
+		{
+			// written before source_raw was carried as text: it was null then
+		}
 		if(jsonString != null)
 		{
 			try
