@@ -124,7 +124,7 @@ public class ExploreFragment extends StandardNavigationFragment {
 	public void onResume() {
 		super.onResume();
 
-		// Once a response has arrived the page is not reloaded on later resumes.
+		// Once a response has arrived while shown, the page is not reloaded on later resumes.
 		if (!mLoadedData) {
 			loadData();
 		}
@@ -198,11 +198,11 @@ public class ExploreFragment extends StandardNavigationFragment {
 					public void onHttpResponse(Response response, Object data) {
 						hideLoadingIndicator();
 						// This is set whether or not parsing succeeds, so onResume will not
-						// request again after any response.
-						mLoadedData = true;
+						// request again after a response that came while shown. One that came
+						// after onPause is not rendered, so onResume loads the page again.
+						mLoadedData = !mLoadingCancelled;
 						// The response is parsed even when loading was cancelled, so the blocks
-						// and discovery URLs are stored and marked loaded; only the rendering is
-						// skipped.
+						// and discovery URLs are stored; only the rendering is skipped.
 						final boolean successfulParse = parseExploreResponse((JSONObject) response
 								.getProcessedResponse());
 						if (!mLoadingCancelled && successfulParse) {
