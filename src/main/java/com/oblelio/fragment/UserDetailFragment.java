@@ -204,8 +204,9 @@ public class UserDetailFragment extends StandardNavigationFragment implements To
 			loadData();
 		} else {
 
-			// User came back after edit and we need to display saved info
-			if (isMe() && mProfileEdittedFlag) {
+			// User came back after edit and we need to display saved info, when a profile was
+			// loaded
+			if (isMe() && mProfileEdittedFlag && mUser != null) {
 				mProfileEdittedFlag = false;
 
 				AuthManager auth = AuthManager.get();
@@ -374,6 +375,7 @@ public class UserDetailFragment extends StandardNavigationFragment implements To
 		} else {
 			bio.setText(mUser.getBio());
 			bio.setTypeface(normal);
+			bio.setVisibility(View.VISIBLE);
 		}
 
 		TextView followerView = (TextView) getView().findViewById(R.id.user_detail_stats_follower_count);

@@ -25,6 +25,7 @@ import com.oblelio.R;
 import com.oblelio.activity.CropProfileActivity;
 import com.oblelio.activity.MainBrowseActivity;
 import com.oblelio.activity.SettingsActivity;
+import com.oblelio.activity.UserDetailActivity;
 import com.oblelio.fragment.OnboardingFragment;
 
 import java.io.File;
@@ -274,6 +275,45 @@ public class AuthJobsTest extends AppTestSupport {
 
         backTo(c);
         waitUntil("Me tab updated", () -> texts(main).containsAll(List.of("Ann Rivera", "Brooklyn", "Coffee hunter")));
+    }
+
+    /** The signed-in user's own profile, opened as a user screen, once the server's answer is in. */
+    private static ActivityController<UserDetailActivity> ownProfile(String id, String wanted) {
+        ActivityController<UserDetailActivity> c = Robolectric.buildActivity(UserDetailActivity.class,
+                new Intent().putExtra("user_id", id)).create().visible().start().postCreate(null).resume();
+        waitUntil(wanted, () -> texts(c.get()).contains(wanted));
+        return c;
+    }
+
+    private static void saveBio(String bio) {
+        EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+        type(edit, R.id.edit_profile_bio, bio);
+        edit.findViewById(R.id.edit_profile_save).performClick();
+        waitUntil("saved", edit::isFinishing);
+    }
+
+    @Test
+    public void aBioAddedToAnEmptyOneShowsOnTheOwnProfileOnReturn() {
+        String ann = signIn("ann@example.com", "Ann Walker");
+        ActivityController<UserDetailActivity> c = ownProfile(ann, "Ann Walker");
+        saveBio("Coffee hunter");
+        c.pause().resume();
+        assertTrue(texts(c.get()).contains("Coffee hunter"));
+    }
+
+    @Test
+    public void editingAfterTheOwnProfileFailedToLoadKeepsItsScreen() throws Exception {
+        String ann = signIn("ann@example.com", "Ann Walker");
+        server.stop();
+        ActivityController<UserDetailActivity> c;
+        try {
+            c = ownProfile(ann, "Sorry! We couldn't load that profile!");
+        } finally {
+            server.start(Integer.getInteger("stub.port"));
+        }
+        saveBio("Coffee hunter");
+        c.pause().resume();
+        assertTrue(texts(c.get()).contains("Sorry! We couldn't load that profile!"));
     }
 
     @Test
