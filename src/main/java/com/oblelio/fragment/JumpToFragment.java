@@ -76,12 +76,11 @@ public class JumpToFragment extends Fragment implements AsyncHttpListener, Searc
 		mSearchBar.setSearchBarListener(this);
 		mSearchBar.setHint(getResources().getString(R.string.city_or_address));
 
-		// The message view has to be bound before the recent places load, because getRecentPlaces
-		// writes the "recent searches" header into it.
 		mMessageView = (TextView) getView().findViewById(R.id.jumpto_message);
 		mMessageView.setTypeface(OblelioApplication.getDefaultFontBold());
 
 		// set up list adapter
+		mMessageView.setText(getResources().getString(R.string.recent_searches));
 		mListItems.addAll(getRecentPlaces());
 		mListAdapter = new PlaceListAdapter(getActivity(), R.layout.places_list_item, mListItems);
 		mListView = (ListView) getView().findViewById(R.id.jumpto_listview);
@@ -185,7 +184,7 @@ public class JumpToFragment extends Fragment implements AsyncHttpListener, Searc
 	 * listener callback executed when the user dismisses the search results
 	 */
 	public void onSearchBarClear() {
-		// getRecentPlaces also resets the header text to "recent searches".
+		mMessageView.setText(getResources().getString(R.string.recent_searches));
 		mListItems.clear();
 		mListItems.addAll(getRecentPlaces());
 		updateViews();
@@ -195,10 +194,8 @@ public class JumpToFragment extends Fragment implements AsyncHttpListener, Searc
 	@SuppressWarnings("unchecked")
 	private ArrayList<Place> getRecentPlaces()
 	{
-		mMessageView.setText(getResources().getString(R.string.recent_searches));
-		try {
-			FileInputStream fis = OblelioApplication.getAppContext().openFileInput(RECENT_SELECTIONS_FILENAME);
-			ObjectInputStream ois = new ObjectInputStream(fis);
+		try (FileInputStream fis = OblelioApplication.getAppContext().openFileInput(RECENT_SELECTIONS_FILENAME);
+				ObjectInputStream ois = new ObjectInputStream(fis)) {
 			return (ArrayList<Place>) ois.readObject();
 		} catch (FileNotFoundException e) {
 			return new ArrayList<Place>();

@@ -33,10 +33,15 @@ import com.oblelio.stubserver.StubServer;
 import com.oblelio.view.AsyncDiscoveryImageView;
 import com.oblelio.view.DiscoveryGridRow;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -180,7 +185,7 @@ public class BrowseJobsTest extends AppTestSupport {
     }
 
     @Test
-    public void jumpToAPlaceByNameShowsThatPlacesGrid() {
+    public void jumpToAPlaceByNameShowsThatPlacesGrid() throws IOException {
         String ann = server.addUser("ann@example.com", "pw", "Ann Walker");
         int falls = server.addPlace("Niagara Falls", "Ontario", 43.08, -79.07);
         server.addDiscovery(ann, falls, "Mist", photoOf(P3));
@@ -207,6 +212,24 @@ public class BrowseJobsTest extends AppTestSupport {
         ListView cells = nearby.findViewById(android.R.id.list);
         waitUntil("place grid", () -> gridShows(cells, new String[] {"Mist", "Coffee"}, new int[] {P3, P1}));
         assertTrue(texts(nearby).contains("Niagara Falls, Ontario"));
+
+        // The place is listed among the recent ones next time, and their file is closed again.
+        JumpToActivity again = Robolectric.buildActivity(JumpToActivity.class, jump).setup().get();
+        assertTrue(texts(again).containsAll(Arrays.asList("Recent Searches", "Niagara Falls, Ontario")));
+        assertEquals(0, openFiles("recent_jumpto_selections"));
+    }
+
+    /** How many descriptors this process holds open on files of that name. */
+    private static long openFiles(String name) throws IOException {
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString().endsWith("/" + name);
+                } catch (IOException e) {
+                    return false;
+                }
+            }).count();
+        }
     }
 
     @Test
