@@ -78,7 +78,7 @@ public class AddToListFragment extends OblelioListFragment {
 
 	private void showNewListDialog() {
 		final EditText listTitleInput = new EditText(getActivity());
-		listTitleInput.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+		listTitleInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 
 		new AlertDialog.Builder(getActivity(),
 				AlertDialog.THEME_TRADITIONAL)

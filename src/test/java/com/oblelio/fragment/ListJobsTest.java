@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.text.InputType;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -128,6 +130,16 @@ public class ListJobsTest extends AppTestSupport {
         createList(addToList("Untitled"), " Tea ");
         assertEquals("Added to Tea", toast());
         assertEquals(List.of("Untitled", "Tea"), listsOnServer());
+    }
+
+    @Test
+    public void theNewListsTitleFieldAsksTheKeyboardForTextWithCapitalWords() {
+        seed();
+        signIn("bob@example.com", "Bob Stone");
+        click(addToList("+ Create new list"), 0);
+        EditorInfo keyboard = new EditorInfo();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView().onCreateInputConnection(keyboard);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS, keyboard.inputType);
     }
 
     @Test
