@@ -76,6 +76,7 @@ public class DiscoveryListFragment extends OblelioListFragment {
         Bundle bundle = new Bundle();
         bundle.putString("endpoint", list.getPath());
         bundle.putParcelable("list", list);
+        bundle.putBoolean("showHeader", true);
         discoveryList.setArguments(bundle);
 
         return discoveryList;
