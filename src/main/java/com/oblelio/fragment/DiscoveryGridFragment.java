@@ -117,8 +117,8 @@ public class DiscoveryGridFragment extends OblelioListFragment implements Obleli
 		}
 
 		// Stays hidden until onEndLoading shows or hides it based on mHasDistanceTicker.
-		DistanceTicker ticker = (DistanceTicker) getView().findViewById(R.id.discovery_grid_distance_ticker);
-		ticker.setVisibility(View.GONE);
+		mDistanceTicker = (DistanceTicker) getView().findViewById(R.id.discovery_grid_distance_ticker);
+		mDistanceTicker.setVisibility(View.GONE);
 	}
 
 	@Override
