@@ -198,7 +198,7 @@ public class DiscoveryDetailFragment extends Fragment
                 // instead of stacking a new one.
                 homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(homeIntent);
-                ret = super.onOptionsItemSelected(item);
+                ret = true;
                 break;
             default:
                 ret = super.onOptionsItemSelected(item);
@@ -224,6 +224,8 @@ public class DiscoveryDetailFragment extends Fragment
             if (JSONUtil.isServerOk(responseJSON)) {
                 JSONObject discoveryJSON = responseJSON.getJSONObject("results").getJSONObject("discovery");
                 mDiscovery = new Discovery();
+                // The server's count already holds a thank made here, so it is not added again.
+                mHackedThank = false;
                 if (mDiscovery.setFromJSON(discoveryJSON)) {
                     parsedSuccessfully = true;
                     Activity activity = getActivity();
@@ -334,9 +336,10 @@ public class DiscoveryDetailFragment extends Fragment
 
     private void renderStats() {
         int thankCount = mDiscovery.getThankCount();
-        // finishThank never changes the thank count, so a local thank is added here. For example,
-        // a server count of 4 plus a local thank shows 5. Unthanking clears mHackedThank, or lowers
-        // the count when the thank was already counted in it.
+        // finishThank never changes the thank count, so a local thank is added here until a reload
+        // brings the server's count. For example, a server count of 4 plus a local thank shows 5.
+        // Unthanking clears mHackedThank, or lowers the count when the thank was already counted in
+        // it.
         if (mHackedThank) {
             thankCount++;
         }
@@ -585,6 +588,8 @@ public class DiscoveryDetailFragment extends Fragment
                 finishThank();
             }
         }
+        // A double tap marks only the thank it started.
+        mThankIsDoubleTap = false;
     }
 
     private void finishThank() {
