@@ -67,10 +67,9 @@ public class AddToListFragment extends OblelioListFragment {
 		switch (item.getItemId()) {
 			case android.R.id.home:
 				final Intent homeIntent = new Intent(getActivity(), MainBrowseActivity.class);
-				// After starting the home activity, control falls through, so the superclass still
-				// receives the item and its result is returned.
 				homeIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(homeIntent);
+				return true;
 			default:
 			return super.onOptionsItemSelected(item);
 		}

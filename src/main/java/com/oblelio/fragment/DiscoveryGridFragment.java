@@ -128,6 +128,7 @@ public class DiscoveryGridFragment extends OblelioListFragment implements Obleli
 				final Intent homeIntent = new Intent(getActivity(), MainBrowseActivity.class);
 				homeIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(homeIntent);			
+				return true;
 			default:
 				return super.onOptionsItemSelected(item);
 		}
