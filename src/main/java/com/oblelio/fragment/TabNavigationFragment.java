@@ -122,10 +122,10 @@ public abstract class TabNavigationFragment extends Fragment
 
 		for (int i = 0; i < adapter.getCount(); i++)
 		{
-			// Adding the first tab to an empty bar selects it, which fires onTabSelected(0) and
-			// records that screen.
+			// Adding the pager's current tab selects it, which fires onTabSelected and records that
+			// screen, so a rebuilt bar keeps the page shown.
 			ActionBar.Tab tab = actionBar.newTab().setTabListener(listener);
-			actionBar.addTab(tab);
+			actionBar.addTab(tab, i == mViewPager.getCurrentItem());
 
 			// Inflated without a parent. Only the inner TextView is used as the tab's custom view.
 			View viewCustom = inflater.inflate(R.layout.custom_action_bar_tabs, null);
