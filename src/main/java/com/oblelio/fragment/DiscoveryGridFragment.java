@@ -49,11 +49,13 @@ public class DiscoveryGridFragment extends OblelioListFragment implements Obleli
 	private boolean mShouldShowHeader;
 	private boolean mShouldUseMainCameraButton;
 	
+	private static int sNextRequestTag = 10000;
+
 	/**
 	 * Every request the adapter makes carries this tag, so onDestroy can cancel all of them at
-	 * once.
+	 * once. Each grid has its own, so that one grid's end leaves another's requests running.
 	 */
-	private final int mRequestTag = 10000;
+	private final int mRequestTag = sNextRequestTag++;
 
 	private DistanceTicker mDistanceTicker;
 	
@@ -149,6 +151,11 @@ public class DiscoveryGridFragment extends OblelioListFragment implements Obleli
 		super.onDestroy();
 
 		RequestManager.cancelRequestsWithTag(mRequestTag);
+
+		final RefWatcher refWatcher = OblelioApplication
+				.getRefWatcher(getActivity());
+		// Reports this fragment if it is not collected after it is destroyed.
+		refWatcher.watch(this);
 	}
 
 	@Override
@@ -179,16 +186,6 @@ public class DiscoveryGridFragment extends OblelioListFragment implements Obleli
 
 		// Pairs with the location requests made in onResume and refresh.
 		OblelioLocationManager.get().removeUpdates(this);
-	}
-
-	@Override
-	public void onDestroyView() {
-		super.onDestroyView();
-
-		final RefWatcher refWatcher = OblelioApplication
-				.getRefWatcher(getActivity());
-		// Reports this fragment if it is not collected after its view is gone.
-		refWatcher.watch(this);
 	}
 
 	@Override

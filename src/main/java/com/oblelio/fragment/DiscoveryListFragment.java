@@ -45,11 +45,13 @@ public class DiscoveryListFragment extends OblelioListFragment {
     private boolean mShouldShowHeader;
     private boolean mShouldScrollAfterPageLoad;
 
+    private static int sNextRequestTag = 100000;
+
     /**
      * The adapter tags its requests with this value, and onDestroy cancels by the same value.
-     * Every instance shares it.
+     * Each instance has its own, so that one list's end leaves another's requests running.
      */
-    private final int mRequestTag = 100000;
+    private final int mRequestTag = sNextRequestTag++;
 
     public DiscoveryListFragment() {
         setListLayout(R.layout.discovery_list);
@@ -122,13 +124,6 @@ public class DiscoveryListFragment extends OblelioListFragment {
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        RefWatcher refWatcher = OblelioApplication.getRefWatcher(getActivity());
-        refWatcher.watch(this);
-    }
-
-    @Override
     public void onSaveInstanceState(Bundle outState) {
     }
 
@@ -142,6 +137,8 @@ public class DiscoveryListFragment extends OblelioListFragment {
     public void onDestroy() {
         super.onDestroy();
         RequestManager.cancelRequestsWithTag(mRequestTag);
+        RefWatcher refWatcher = OblelioApplication.getRefWatcher(getActivity());
+        refWatcher.watch(this);
     }
 
     @Override

@@ -78,9 +78,9 @@ public abstract class OblelioListFragment extends ListFragment implements Obleli
     }
 
     @Override
-    public void onDestroyView() {
+    public void onDestroy() {
 
-        super.onDestroyView();
+        super.onDestroy();
         RefWatcher refWatcher = OblelioApplication.getRefWatcher(getActivity());
         refWatcher.watch(this);
 
