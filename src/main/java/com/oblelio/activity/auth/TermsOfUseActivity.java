@@ -32,13 +32,16 @@ public class TermsOfUseActivity extends Activity {
 	private CheckBox mCheckBoxTermsAccept;
 
 	/**
-	 * Runs on every touch event, not only on release, and consumes all of them, so the button gets
-	 * no click handling.
+	 * Acts only on the release of a touch, and consumes every touch event, so the button gets no
+	 * click handling.
 	 */
 	private final View.OnTouchListener mContinueBtnTouchListener = new View.OnTouchListener() {
 
 		@Override
 		public boolean onTouch(View view, MotionEvent motionEvent) {
+			if ( motionEvent.getAction() != MotionEvent.ACTION_UP ) {
+				return true;
+			}
 			if ( mCheckBoxTermsAccept.isChecked() ) {
 				final PostRequest acceptRequest = new PostRequest("/terms_accepted");
 				RequestManager.executeHttpRequest(acceptRequest, 
@@ -51,7 +54,7 @@ public class TermsOfUseActivity extends Activity {
 						if ( success ) {
 
 							//Collect data
-							EasyTracker easyTracker = EasyTracker.getInstance(TermsOfUseActivity.this.getParent());
+							EasyTracker easyTracker = EasyTracker.getInstance(TermsOfUseActivity.this);
 							// MapBuilder.createEvent().build() returns a Map of event fields and values
 							// that are set and sent with the hit.
 							easyTracker.send(MapBuilder
@@ -105,7 +108,7 @@ public class TermsOfUseActivity extends Activity {
 		OblelioTypefaceSpan.removeUnderlines((Spannable) termsText.getText());
 		
 		//Collect data
-		EasyTracker easyTracker = EasyTracker.getInstance(TermsOfUseActivity.this.getParent());
+		EasyTracker easyTracker = EasyTracker.getInstance(TermsOfUseActivity.this);
 		// MapBuilder.createEvent().build() returns a Map of event fields and values
 		// that are set and sent with the hit.
 		easyTracker.send(MapBuilder

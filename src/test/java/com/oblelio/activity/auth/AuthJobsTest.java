@@ -245,10 +245,16 @@ public class AuthJobsTest extends AppTestSupport {
         assertFalse(terms.isFinishing());
         assertFalse(server.user(ann).optBoolean("terms_accepted"));
 
+        // A tap's press, move and release send one accept.
         ((CheckBox) terms.findViewById(R.id.checkBoxTermsAccept)).setChecked(true);
-        go.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            go.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 1, 1, 0));
+        }
         waitUntil("terms closed", terms::isFinishing);
         assertTrue(server.user(ann).optBoolean("terms_accepted"));
+        long later = System.currentTimeMillis() + 500;
+        waitUntil("a moment", () -> System.currentTimeMillis() > later);
+        assertEquals(1, server.requests().stream().filter("POST 127.0.0.1/terms_accepted"::equals).count());
     }
 
     @Test
