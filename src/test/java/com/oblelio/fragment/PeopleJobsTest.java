@@ -22,12 +22,14 @@ import android.widget.ListView;
 import android.widget.ToggleButton;
 
 import com.oblelio.AppTestSupport;
+import com.oblelio.OblelioApplication;
 import com.oblelio.R;
 import com.oblelio.activity.CompactUserListActivity;
 import com.oblelio.activity.DiscoveryListActivity;
 import com.oblelio.activity.DiscoveryPagerActivity;
 import com.oblelio.activity.MainBrowseActivity;
 import com.oblelio.activity.UserDetailActivity;
+import com.oblelio.activity.auth.AuthManager;
 import com.oblelio.activity.auth.SignupActivity;
 import com.oblelio.activity.search.UserSearchActivity;
 import com.oblelio.model.Discovery;
@@ -149,6 +151,18 @@ public class PeopleJobsTest extends AppTestSupport {
         confirm(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("Follow", followButton.getText().toString());
         waitUntil("unfollowed", () -> count(ann, "followers_count") == 0);
+    }
+
+    @Test
+    public void followsWhenTheFollowingListHoldsAUserWithNoName() {
+        seedAnn(1);
+        String bob = signIn("bob@example.com", "Bob Stone");
+        server.follow(bob, user("Carl Mint"));
+        server.follow(bob, server.addUser("nameless@example.com", "pw", null));
+        OblelioApplication.requestUserInformation();
+        waitUntil("following list", () -> AuthManager.get().getFollowingList().size() == 1);
+        button(profile(ann, "Ann Walker", "Follow"), R.id.user_detail_follow_button).performClick();
+        waitUntil("followed", () -> count(ann, "followers_count") == 1);
     }
 
     @Test

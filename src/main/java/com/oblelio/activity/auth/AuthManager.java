@@ -689,8 +689,8 @@ public class AuthManager implements AsyncHttpListener {
 			hasTumblrAuthorization = sharing.has("tumblr");
 		}
 		
-		// The list is replaced only when the key is present. A malformed entry sets it to null, so
-		// callers of getFollowingList must then handle null.
+		// The list is replaced only when the key is present. A malformed entry ends the reading, and
+		// the list keeps the entries read before it.
 		if(config.has("following_users")) {
 			try {
 				JSONArray followingArray = config.getJSONArray("following_users");
@@ -704,7 +704,7 @@ public class AuthManager implements AsyncHttpListener {
 				}
 				
 			} catch (JSONException e) {
-				mFollowingList = null;
+				e.printStackTrace();
 			}
 		}
 		save();
