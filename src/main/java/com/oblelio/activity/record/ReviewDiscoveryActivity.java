@@ -103,6 +103,8 @@ public class ReviewDiscoveryActivity extends OblelioFragmentActivity implements
 	
 	private boolean mGotPermission;
 
+	private boolean mRequestedPermission;
+
 	/* Boolean flag indicating if we're in Edit mode (functioning to edit an already-uploaded discovery) or not */
 	private boolean isEditMode;
 
@@ -118,12 +120,13 @@ public class ReviewDiscoveryActivity extends OblelioFragmentActivity implements
 	}
 	
     /**
-     * Posts as soon as the current token holds publish_actions. It is reached from a successful
-     * Facebook login and from every onResume that finds a token, so the token must be non-null
-     * here.
+     * Once Post has asked for publish_actions, posts as soon as the current token holds it. It is
+     * reached from a successful Facebook login and from every onResume that finds a token, so the
+     * token must be non-null here.
      */
     private void onSessionStateChange() {
-    	if (AccessToken.getCurrentAccessToken().getPermissions().contains("publish_actions")) {
+    	if (mRequestedPermission && AccessToken.getCurrentAccessToken().getPermissions().contains("publish_actions")) {
+    		mRequestedPermission = false;
     		mGotPermission = true;
     		postDiscovery();
     	}
@@ -156,6 +159,7 @@ public class ReviewDiscoveryActivity extends OblelioFragmentActivity implements
 	private void requestPublishPermission() {
 		List<String> permissions = new ArrayList<String>(1);
 		permissions.add("publish_actions");
+		mRequestedPermission = true;
 		LoginManager.getInstance().logInWithPublishPermissions(this, permissions);
 	}
 

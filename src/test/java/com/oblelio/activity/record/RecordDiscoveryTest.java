@@ -31,6 +31,7 @@ import com.oblelio.activity.auth.TumblrLoginActivity;
 import com.oblelio.activity.auth.TwitterLoginActivity;
 import com.oblelio.fragment.DiscoveryGridFragment;
 import com.oblelio.model.Discovery;
+import com.oblelio.util.ImageHelper;
 import com.oblelio.view.AsyncDiscoveryImageView;
 
 import java.io.ByteArrayInputStream;
@@ -294,6 +295,15 @@ public class RecordDiscoveryTest extends AppTestSupport {
         assertTrue(server.discovery(server.discoveryIds(uid).get(0)).getBoolean("share_fb"));
         List<String> opened = started(review, new ArrayList<>());
         assertEquals(1, opened.stream().filter(NearbyDiscoveryGridActivity.class.getName()::equals).count());
+
+        // With the permission held, a review screen posts only when Post is tapped.
+        waitUntil("draft moved", () -> !new File(ImageHelper.localDraftFileFullPath(review)).exists());
+        ActivityController<ReviewDiscoveryActivity> again = reviewOfASharedPhoto();
+        ((EditText) again.get().findViewById(R.id.record_details_text)).setText("Pigeons");
+        again.pause().resume();
+        assertTrue(started(again.get(), new ArrayList<>()).isEmpty());
+        clickMenu(again.get(), R.id.menu_item_post);
+        waitUntil("second upload", () -> server.discoveryIds(uid).size() == 2);
     }
 
     @Test
