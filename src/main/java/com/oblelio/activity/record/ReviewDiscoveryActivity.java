@@ -48,12 +48,14 @@ import com.oblelio.activity.auth.AuthManager;
 import com.oblelio.model.Discovery;
 import com.oblelio.net.AsyncHttpListener;
 import com.oblelio.net.DeleteRequest;
+import com.oblelio.net.JSONUtil;
 import com.oblelio.net.RequestManager;
 import com.oblelio.net.Response;
 import com.oblelio.net.UploadDiscoveryRequest;
 import com.oblelio.util.ActionBarHelper;
 import com.oblelio.util.ImageHelper;
 import com.oblelio.util.PostDiscoveryHelper;
+import com.oblelio.util.ToastHelper;
 import com.oblelio.view.AsyncDiscoveryImageView;
 import com.oblelio.view.MenuButton;
 
@@ -339,6 +341,11 @@ public class ReviewDiscoveryActivity extends OblelioFragmentActivity implements
 								if(progressDialog.isShowing()){
 						            progressDialog.dismiss();
 						        }
+								// A failed delete keeps this screen open and says so.
+								if (response.hasError() || !JSONUtil.isServerOk((JSONObject) response.getProcessedResponse())) {
+									ToastHelper.showConnectionErrorToast();
+									return;
+								}
 								// Return result to the activity that started this activity
 								Intent resultIntent = new Intent();
 								resultIntent.putExtra("discovery_deleted", true);

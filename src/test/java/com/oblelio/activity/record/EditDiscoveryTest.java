@@ -1,6 +1,8 @@
 package com.oblelio.activity.record;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -16,11 +19,15 @@ import com.oblelio.AppTestSupport;
 import com.oblelio.R;
 import com.oblelio.activity.DiscoveryDetailActivity;
 import com.oblelio.activity.UriParseActivity;
+import com.oblelio.net.Request;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 12: the owner edits a discovery's caption and deletes it from its detail screen. */
 public class EditDiscoveryTest extends AppTestSupport {
@@ -67,6 +74,19 @@ public class EditDiscoveryTest extends AppTestSupport {
         assertEquals("public", server.discovery(id).getString("privacy"));
 
         ReviewDiscoveryActivity deleter = edit(detail, request);
+        // A delete the server does not answer OK (the staging server has no such discovery) leaves
+        // the editor open.
+        Request.useTestServer();
+        deleter.findViewById(R.id.record_final_review_delete_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Field base = Request.class.getDeclaredField("baseServer");
+        base.setAccessible(true);
+        base.set(null, System.getProperty("oblelio.server"));
+        waitUntil("delete failed", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(deleter.isFinishing());
+        assertNotNull(server.discovery(id));
+
         deleter.findViewById(R.id.record_final_review_delete_button).performClick();
         AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("Delete discovery?", shadowOf(ask).getMessage().toString());
