@@ -43,6 +43,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Activity for editing the user's profile. Uses EditText fields to change user
  * fields. Responsible for saving the change to the server and in memory.
@@ -355,6 +357,7 @@ public class EditProfileActivity extends OblelioAuthActivity {
 		BitmapFactory.Options opt = new BitmapFactory.Options();
 
 		Bitmap image = BitmapFactory.decodeStream(is, new Rect(-1, -1, -1, -1), opt);
+		IOUtils.closeQuietly(is);
 		ByteArrayOutputStream bao = new ByteArrayOutputStream();
 		// Re-encoded as JPEG at quality 100, the highest setting, to match the image/jpg type
 		// declared in the upload.

@@ -39,8 +39,8 @@ import com.oblelio.util.ImageHelper;
 import com.oblelio.util.ToastHelper;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -261,7 +261,8 @@ public class ChooseSourceActivity extends Activity {
             FileOutputStream fos = openFileOutput(filePath, MODE_PRIVATE);
             // PNG is lossless, so the quality value of 100 has no effect on the output.
             image.compress(Bitmap.CompressFormat.PNG, 100, fos);
-        } catch (FileNotFoundException e) {
+            fos.close();
+        } catch (IOException e) {
             OblelioApplication.logError(TAG, "Error writing image to disk");
             e.printStackTrace();
         }
