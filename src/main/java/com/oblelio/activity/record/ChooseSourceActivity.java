@@ -142,7 +142,7 @@ public class ChooseSourceActivity extends Activity {
                 // If the photo is remote we need to download it.
                 if ("http".equals(uriScheme) || "https".equals(uriScheme)) {
                     OblelioApplication.log(TAG, "Downloading photo");
-                    EasyTracker easyTracker = EasyTracker.getInstance(getParent());
+                    EasyTracker easyTracker = EasyTracker.getInstance(this);
                     easyTracker.send(MapBuilder
                         .createEvent("photo_flow", "downloader_launched", null, null)
                         .build());
