@@ -259,6 +259,12 @@ public class AuthManager implements AsyncHttpListener {
 				save();
 			} catch (JSONException e) {
 				OblelioApplication.log(TAG, "Did not receive necessary authentication data on login.");
+				// A first login that stopped part way keeps nothing of it; any stopped login fails.
+				if (!isAuthenticated) {
+					logout();
+				}
+				authListener.loginFailed();
+				return;
 			}
 			if (isAuthenticated) {
 				authListener.loginSucceeded();
@@ -299,6 +305,7 @@ public class AuthManager implements AsyncHttpListener {
 		mDiscoveryCount = 0;
 		isAdmin = false;
 		mFollowingList = new ArrayList<UserTag>();
+		mUser = null;
 
 		LoginManager.getInstance().logOut();
 		
