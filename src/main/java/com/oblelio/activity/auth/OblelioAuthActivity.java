@@ -105,16 +105,17 @@ public class OblelioAuthActivity extends FragmentActivity implements OblelioAuth
 		return shouldReturnToHome;
 	}
 
+	/**
+	 * Each subclass reports its own start and stop to the tracker.
+	 */
 	@Override
 	public void onStart() {
 		super.onStart();
-		EasyTracker.getInstance(this).activityStart(this);
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		EasyTracker.getInstance(this).activityStop(this);
 	}
 	
 }
