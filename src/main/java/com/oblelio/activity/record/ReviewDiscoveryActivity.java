@@ -644,12 +644,10 @@ public class ReviewDiscoveryActivity extends OblelioFragmentActivity implements
 	/** TextWatcher methods */
 	@Override
 	public void afterTextChanged(Editable s) {
-		// Empty text is never written back, so clearing the field leaves the discovery's previous
-		// body in place. Setting text in updateDiscoveryUI also runs this method, so discovery
-		// must be non-null whenever the text changes.
-		if (s.toString().length() != 0) {
-			discovery.setBody(s.toString());
-		}
+		// Empty text is written back too, so a cleared field is not posted with the old body.
+		// Setting text in updateDiscoveryUI also runs this method, so discovery must be non-null
+		// whenever the text changes.
+		discovery.setBody(s.toString());
 	}
 
 	@Override
@@ -755,8 +753,8 @@ public class ReviewDiscoveryActivity extends OblelioFragmentActivity implements
     {
     	InputMethodManager imm = (InputMethodManager)getSystemService(
             Context.INPUT_METHOD_SERVICE);
-    	// HIDE_IMPLICIT_ONLY hides the keyboard only if it was shown implicitly.
-    	imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
+    	// Hides the keyboard if it is showing, and does nothing otherwise.
+    	imm.hideSoftInputFromWindow(detailsEdit.getWindowToken(), 0);
     }
 
 	// TODO: Refactor the following three methods into separate class
@@ -789,6 +787,7 @@ public class ReviewDiscoveryActivity extends OblelioFragmentActivity implements
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				cleanUpDraft();
 			}
 		}
 	}
