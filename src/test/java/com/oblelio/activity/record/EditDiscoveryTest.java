@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -19,9 +18,6 @@ import com.oblelio.AppTestSupport;
 import com.oblelio.R;
 import com.oblelio.activity.DiscoveryDetailActivity;
 import com.oblelio.activity.UriParseActivity;
-import com.oblelio.net.Request;
-
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -74,16 +70,15 @@ public class EditDiscoveryTest extends AppTestSupport {
         assertEquals("public", server.discovery(id).getString("privacy"));
 
         ReviewDiscoveryActivity deleter = edit(detail, request);
-        // A delete the server does not answer OK (the staging server has no such discovery) leaves
-        // the editor open.
-        Request.useTestServer();
-        deleter.findViewById(R.id.record_final_review_delete_button).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Field base = Request.class.getDeclaredField("baseServer");
-        base.setAccessible(true);
-        base.set(null, System.getProperty("oblelio.server"));
-        waitUntil("delete failed", () -> !ShadowDialog.getLatestDialog().isShowing());
+        // A delete that fails (the server is down) leaves the editor open.
+        server.stop();
+        try {
+            deleter.findViewById(R.id.record_final_review_delete_button).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitUntil("delete failed", () -> !ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            server.start(Integer.getInteger("stub.port"));
+        }
         assertFalse(deleter.isFinishing());
         assertNotNull(server.discovery(id));
 
