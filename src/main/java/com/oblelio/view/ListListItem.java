@@ -81,6 +81,7 @@ public class ListListItem extends LinearLayout {
                 // URLs past the fourth are ignored. With two URLs, views 2 and 3 are set
                 // INVISIBLE, which keeps their space in the layout.
                 if (i < list.getPreviewImageUrls().size()) {
+                    imageView.setVisibility(View.VISIBLE);
                     imageView.loadImage(list.getPreviewImageUrls().get(i), AsyncDiscoveryImageView.ImagePlacement.LIST_LIST_ITEM_PREVIEW);
                 } else {
                     imageView.setVisibility(View.INVISIBLE);

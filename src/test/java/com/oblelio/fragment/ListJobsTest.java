@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.InputType;
 import android.view.inputmethod.EditorInfo;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -164,5 +165,31 @@ public class ListJobsTest extends AppTestSupport {
         waitForTexts(grid, "Cold Brew", "1 discoveries");
         ListView cells = grid.findViewById(android.R.id.list);
         assertTrue(cells.getAdapter().getCount() > 0);
+    }
+
+    @Test
+    public void aRowScrolledInForAListOfFourShowsAllFourPreviews() {
+        seed();
+        String four = server.addList(ann, "Four photos");
+        int park = server.addPlace("Prospect Park", "Brooklyn", 40.66, -73.97);
+        for (int i = 0; i < 4; i++) {
+            server.addToList(four, server.addDiscovery(ann, park, "Photo " + i, photo(0x33aa33)));
+        }
+        for (int i = 0; i < 6; i++) {
+            server.addList(ann, "Empty " + i);
+        }
+        ListListActivity lists = launch(ListListActivity.class,
+                new Intent().putExtra("endpoint", "/users/" + ann + "/lists.json"));
+        waitForTexts(lists, "Empty 0");
+        ListView rows = lists.findViewById(android.R.id.list);
+        waitUntil("scrolled to the end", () -> {
+            rows.scrollListBy(200);
+            return texts(rows).contains("Four photos");
+        });
+        View row = rows.getChildAt(rows.getChildCount() - 1);
+        for (int id : new int[] {R.id.list_list_item_preview_photo_one, R.id.list_list_item_preview_photo_two,
+                R.id.list_list_item_preview_photo_three, R.id.list_list_item_preview_photo_four}) {
+            assertEquals(View.VISIBLE, row.findViewById(id).getVisibility());
+        }
     }
 }
