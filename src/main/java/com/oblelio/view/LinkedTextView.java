@@ -227,7 +227,7 @@ public class LinkedTextView extends LinearLayout {
 
     private static String convertHttpLinks(String text) {
         String result = httpPattern.matcher(text).replaceAll("<a href=\"$1\">$1</a>");
-        return wwwPattern.matcher(result).replaceAll("<a href=\"http://$2\">$2</a>");
+        return wwwPattern.matcher(result).replaceAll("$1<a href=\"http://$2\">$2</a>");
     }
 
     private static String linkMentionsForUser(String text, User user) {

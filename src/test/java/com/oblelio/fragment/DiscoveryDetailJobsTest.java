@@ -172,6 +172,18 @@ public class DiscoveryDetailJobsTest extends AppTestSupport {
     }
 
     @Test
+    public void aWwwAddressInTheCaptionOrACommentKeepsTheSpaceOrLineBreakBeforeIt() {
+        seed();
+        String menu = server.addDiscovery(ann, server.addPlace("Blue Bottle", "Brooklyn", 40.71, -73.96),
+                "Menu at www.bluebottle.example", photoOf(P2));
+        server.comment(ann, menu, "Beans:\nwww.beans.example");
+        DiscoveryDetailActivity detail = detail(menu);
+        waitUntil("comment", () -> texts(detail).toString().contains("beans.example"));
+        assertTrue(texts(detail).toString(), texts(detail).containsAll(java.util.Arrays.asList(
+                "Menu at www.bluebottle.example", "Ann Walker Beans:\nwww.beans.example")));
+    }
+
+    @Test
     public void shareAndThePlaceStartTheirIntents() {
         seed();
         DiscoveryDetailActivity detail = detail(brew);
