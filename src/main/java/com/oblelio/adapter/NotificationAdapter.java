@@ -167,7 +167,8 @@ public class NotificationAdapter extends ArrayAdapter<Notification> {
                         if (checked) {
                             followUser(user);
                         } else {
-                            // Unfollowing asks for confirmation. Only "Yes" sends the request.
+                            // Unfollowing asks for confirmation. Only "Yes" sends the request;
+                            // "No" or dismissing puts the toggle back on.
                             new AlertDialog.Builder(getContext())
                                     .setTitle("Unfollow " + user.getDisplayName())
                                     .setMessage("Are you sure?")
@@ -182,6 +183,14 @@ public class NotificationAdapter extends ArrayAdapter<Notification> {
 
                                         @Override
                                         public void onClick(DialogInterface dialog, int whichButton) {
+                                            followButton.setChecked(true);
+                                        }
+                                    })
+                                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+                                        @Override
+                                        public void onCancel(DialogInterface dialog) {
+                                            followButton.setChecked(true);
                                         }
                                     }).show();
                         }

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 public class NotificationJobsTest extends AppTestSupport {
     private static final int THANK = 2, FOLLOW = 3;
@@ -116,6 +120,25 @@ public class NotificationJobsTest extends AppTestSupport {
         waitUntil("the list", () -> texts(list).contains("Bob Stone is now following you."));
         assertTrue(texts(list).toString(), texts(list).contains("Lists are here: collect places you love."));
         assertEquals(2, ((ListView) list.findViewById(R.id.notifications_listview)).getCount());
+    }
+
+    @Test
+    public void answeringNoOrBackToUnfollowLeavesTheFollowToggleOn() throws Exception {
+        String ann = signIn("ann@example.com", "Ann Walker");
+        server.follow(server.addUser("bob@example.com", "pw", "Bob Stone"), ann);
+        NotificationsActivity list = Robolectric.buildActivity(NotificationsActivity.class).setup().get();
+        waitUntil("the list", () -> texts(list).contains("Bob Stone is now following you."));
+        CheckBox toggle = list.findViewById(R.id.notification_follow_button);
+        toggle.performClick();
+        assertTrue(toggle.isChecked());
+        toggle.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(toggle.isChecked());
+        toggle.performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(toggle.isChecked());
     }
 
     @Test
