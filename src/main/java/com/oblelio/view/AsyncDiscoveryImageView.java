@@ -409,10 +409,10 @@ public class AsyncDiscoveryImageView extends ImageView implements AsyncImageList
 						try
 						{
 							// getColor() is read as hex digits without '#'. If parsing throws
-							// NumberFormatException, the background falls back to gray.
+							// IllegalArgumentException, the background falls back to gray.
 							setBackgroundColor(Color.parseColor("#" + mDiscovery.getColor()));
 						}
-						catch(NumberFormatException e)
+						catch(IllegalArgumentException e)
 						{
 							OblelioApplication.logError(TAG, "Couldn't parse color for discovery "+mDiscovery.getId());
 							setBackgroundColor(Color.GRAY);

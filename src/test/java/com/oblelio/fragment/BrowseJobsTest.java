@@ -167,6 +167,17 @@ public class BrowseJobsTest extends AppTestSupport {
     }
 
     @Test
+    public void aThreeDigitPhotoColourStillShowsTheRowAndItsPhoto() {
+        String ann = server.addUser("ann@example.com", "pw", "Ann Walker");
+        int cafe = server.addPlace("Blue Bottle", "Brooklyn", 40.71, -73.96);
+        server.setColor(server.addDiscovery(ann, cafe, "Cold brew", photoOf(P1)), "FFF");
+        signIn("me@example.com", "Me Myself");
+        ListView all = tab(mainScreen(R.id.action_bar_news_button), "/discoveries/fast_recent.json").getListView();
+        waitUntil("photo", () -> all.getChildCount() == 1
+                && shows(all.getChildAt(0).findViewById(R.id.discovery_row_photo), P1));
+    }
+
+    @Test
     public void nearbyGridShowsNearestFirstWithTheDistance() {
         String ann = server.addUser("ann@example.com", "pw", "Ann Walker");
         // 0.01 degrees of latitude is 1.11 km (0.69 miles).

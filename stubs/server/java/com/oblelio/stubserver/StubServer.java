@@ -158,6 +158,13 @@ public class StubServer {
         }
     }
 
+    /** The photo colour the server sends for the discovery (hex digits, no '#'). */
+    public void setColor(String discoveryId, String color) {
+        synchronized (data) {
+            data.discoveries.get(discoveryId).color = color;
+        }
+    }
+
     public String addList(String userId, String title) {
         synchronized (data) {
             return data.createList(existing(data.user(userId), userId), null, title).id;
