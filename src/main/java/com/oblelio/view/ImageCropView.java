@@ -26,6 +26,9 @@ import com.oblelio.OblelioApplication;
 import com.oblelio.util.ImageHelper;
 
 import java.io.FileNotFoundException;
+import java.io.InputStream;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * Shows an image behind a square crop frame that the user can drag and pinch, and returns the
@@ -220,7 +223,12 @@ public class ImageCropView extends View {
         BitmapFactory.Options opt = new BitmapFactory.Options();
         // This first pass reads only the dimensions, so no pixel memory is allocated.
         opt.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(uri), null, opt);
+        InputStream in = activity.getContentResolver().openInputStream(uri);
+        try {
+            BitmapFactory.decodeStream(in, null, opt);
+        } finally {
+            IOUtils.closeQuietly(in);
+        }
         opt.inJustDecodeBounds = false;
         //if the image has more than 2048 * 2048 pixels, it is decoded at half size
         if (opt.outWidth * opt.outHeight > 2048 * 2048) {
@@ -228,7 +236,12 @@ public class ImageCropView extends View {
             // a quarter of the pixels.
             opt.inSampleSize = 2;
         }
-        image = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(uri), null, opt);
+        in = activity.getContentResolver().openInputStream(uri);
+        try {
+            image = BitmapFactory.decodeStream(in, null, opt);
+        } finally {
+            IOUtils.closeQuietly(in);
+        }
         if (image != null) {
             // scaleImage uses this ratio for heights. It keeps its previous value if decoding
             // returns null.

@@ -15,6 +15,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -28,6 +29,7 @@ import com.oblelio.activity.SettingsActivity;
 import com.oblelio.activity.UserDetailActivity;
 import com.oblelio.fragment.OnboardingFragment;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -343,11 +345,7 @@ public class AuthJobsTest extends AppTestSupport {
         pick = pickFromGallery(edit);
         shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setDataAndType(Uri.fromFile(jpeg), "image/jpeg"));
         CropProfileActivity crop = next(edit, CropProfileActivity.class);
-        View root = crop.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-        root.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+        draw(crop);
         crop.findViewById(R.id.crop_save_button).performClick();
         finishInto(crop, edit);
         waitUntil("photo uploaded", () -> "Profile photo updated".equals(toast()));
@@ -358,6 +356,40 @@ public class AuthJobsTest extends AppTestSupport {
             int centre = served.getPixel(served.getWidth() / 2, served.getHeight() / 2);
             assertTrue(Integer.toHexString(centre), (centre >> 16 & 0xff) > 0xa0 && (centre & 0xff) < 0x60);
         }
+    }
+
+    @Test
+    public void aPhotoFromTheCameraIsCroppedWithEveryStreamItOpenedClosed() throws Exception {
+        signIn("ann@example.com", "Ann Walker");
+        EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+        edit.findViewById(R.id.edit_profile_change_photo).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        IntentForResult camera = shadowOf(edit).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        byte[] jpeg = photo(0xcc3333);
+        int[] open = new int[1];
+        shadowOf(edit.getContentResolver()).registerInputStreamSupplier(
+                camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), () -> {
+                    open[0]++;
+                    return new ByteArrayInputStream(jpeg) {
+                        @Override
+                        public void close() {
+                            open[0]--;
+                        }
+                    };
+                });
+        shadowOf(edit).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        draw(next(edit, CropProfileActivity.class));
+        assertEquals(0, open[0]);
+    }
+
+    /** Lays out and draws the screen as a 480x800 window would. */
+    private static void draw(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        root.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
     }
 
     private static Intent pickFromGallery(EditProfileActivity edit) {
