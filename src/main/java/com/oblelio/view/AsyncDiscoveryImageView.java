@@ -362,7 +362,7 @@ public class AsyncDiscoveryImageView extends ImageView implements AsyncImageList
 				// In DiscoveryDetailActivity, the ImageView has width = match_parent and
 				// height = wrap_content.  Ordinarily in Android, that results in a height of 0.
 				// That's why onMeasure() is overridden below, to return a valid height.
-				int height = mDiscovery.getHeightDim();
+				int height = (mDiscovery != null) ? mDiscovery.getHeightDim() : 0;
 
 				// LARGE_IMAGE_MAX_DIM is a float, so the ratio keeps its fraction. Example: width
 				// 1080 and height dim 306 give 306*2*(1080/612.0)+1 = 1081. The +1 keeps the
@@ -506,7 +506,7 @@ public class AsyncDiscoveryImageView extends ImageView implements AsyncImageList
 				mTask = null;
 				// A late result for a URL no longer current is not shown, but it is still cached
 				// below.
-				if (mImageUrl.equalsIgnoreCase(imageURL)) {
+				if (imageURL.equalsIgnoreCase(mImageUrl)) {
 					setImageBitmap(image);
 					// This clears the placeholder colour set by finishLoad.
 					setBackgroundColor(Color.TRANSPARENT);
@@ -624,14 +624,14 @@ public class AsyncDiscoveryImageView extends ImageView implements AsyncImageList
 		int width = MeasureSpec.getSize(widthMeasureSpec);
 		int height = 0;
 		// Detail ignores the width spec and uses the screen width. Its height uses the same
-		// formula as the request, or is square when the height dim is 1 or less. mDiscovery must
-		// be non-null.
+		// formula as the request, or is square when the height dim is 1 or less or there is no
+		// discovery.
 		if(mImagePlacement == ImagePlacement.DISCOVERY_DETAIL)
 		{
 			width = SystemInfo.getScreenWidth();
 			// default height will be the square of screen width.
 			height = width;
-			if(mDiscovery.getHeightDim() > 1)		// Ignore invalid height data
+			if(mDiscovery != null && mDiscovery.getHeightDim() > 1)		// Ignore invalid height data
 			{
 				height = (int)((mDiscovery.getHeightDim() * 2 * (width/(LARGE_IMAGE_MAX_DIM)))+1);
 			}
