@@ -111,8 +111,7 @@ public class DiscoveryGridAdapter extends OblelioEndlessListAdapter implements A
     }
 
     /**
-     * The row holding the pending discovery never trades views with the others, because a grid row
-     * keeps its pending state for good.
+     * The row holding the pending discovery never trades views with the others.
      */
     @Override
     public int getItemViewType(int position) {
@@ -127,8 +126,7 @@ public class DiscoveryGridAdapter extends OblelioEndlessListAdapter implements A
         int first = position * PICTURES_PER_ROW;
         int cellCount = Math.min(PICTURES_PER_ROW, mDiscoveries.size() - first);
 
-        // A grid row never empties a cell, so a recycled row is only taken when it never held
-        // more discoveries than this row needs.
+        // A recycled row is only taken when it never held more discoveries than this row needs.
         DiscoveryGridRow row;
         if (convertView instanceof DiscoveryGridRow && getFilledCellCount(convertView) <= cellCount) {
             row = (DiscoveryGridRow) convertView;
@@ -136,7 +134,7 @@ public class DiscoveryGridAdapter extends OblelioEndlessListAdapter implements A
             row = new DiscoveryGridRow(getContext());
             row.setDiscoveryClickListener(mDiscoveryClickListener);
             if (getItemViewType(position) == VIEW_TYPE_PENDING_ROW) {
-                row.setRowContainsPendingInLeftPosition();
+                row.setRowContainsPendingInLeftPosition(true);
             }
             mRows.add(row);
         }

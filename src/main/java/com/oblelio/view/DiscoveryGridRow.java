@@ -82,8 +82,7 @@ public class DiscoveryGridRow extends LinearLayout implements AsyncDiscoveryImag
       mDiscoveryLeft = discoveryLeft;
       
       ImagePlacement placement = ImagePlacement.DISCOVERY_GRID_CELL;
-      // The pending flag affects only the left cell. Once set, this class never sets it back to
-      // false.
+      // The pending flag affects only the left cell.
       if (mRowContainsPendingInLeftPosition)
       {
         // if the row contains a pending discovery, we need to load that discovery's on-device image
@@ -105,6 +104,15 @@ public class DiscoveryGridRow extends LinearLayout implements AsyncDiscoveryImag
       // load the image of the discovery
       mDiscoveryPhotoMiddle.loadImage(mDiscoveryMiddle, ImagePlacement.DISCOVERY_GRID_CELL);
       mDiscoveryPhotoMiddle.setTag(R.id.discovery_index, mRow * IMAGES_PER_ROW + GRID_POSITION_MIDDLE);
+      mDiscoveryPhotoMiddle.setVisibility(VISIBLE);
+    }
+    else if (discoveryMiddle == null)
+    {
+      // An empty cell neither shows nor answers for the discovery it held before
+      mDiscoveryMiddle = null;
+      mDiscoveryPhotoMiddle.cancelPreviousRequest();
+      mDiscoveryPhotoMiddle.clearURL();
+      mDiscoveryPhotoMiddle.setVisibility(INVISIBLE);
     }
 
     if (mDiscoveryRight != discoveryRight && discoveryRight != null)
@@ -115,6 +123,14 @@ public class DiscoveryGridRow extends LinearLayout implements AsyncDiscoveryImag
       // load the image of the discovery
       mDiscoveryPhotoRight.loadImage(mDiscoveryRight, ImagePlacement.DISCOVERY_GRID_CELL);
       mDiscoveryPhotoRight.setTag(R.id.discovery_index, mRow * IMAGES_PER_ROW + GRID_POSITION_RIGHT);
+      mDiscoveryPhotoRight.setVisibility(VISIBLE);
+    }
+    else if (discoveryRight == null)
+    {
+      mDiscoveryRight = null;
+      mDiscoveryPhotoRight.cancelPreviousRequest();
+      mDiscoveryPhotoRight.clearURL();
+      mDiscoveryPhotoRight.setVisibility(INVISIBLE);
     }
   }
   
@@ -238,9 +254,9 @@ public class DiscoveryGridRow extends LinearLayout implements AsyncDiscoveryImag
     }
   }
   
-  public void setRowContainsPendingInLeftPosition()
+  public void setRowContainsPendingInLeftPosition(boolean pending)
   {
-    mRowContainsPendingInLeftPosition = true;
+    mRowContainsPendingInLeftPosition = pending;
     // This class registers only with the left image view.
     mDiscoveryPhotoLeft.addAsyncDiscoveryImageViewListener(this);
   }
