@@ -46,7 +46,7 @@ public class AsyncUserImageView extends ImageView implements AsyncImageListener 
     }
     
     public AsyncUserImageView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs);
+        super(context, attrs, defStyle);
     }
     
     
@@ -77,12 +77,12 @@ public class AsyncUserImageView extends ImageView implements AsyncImageListener 
 			return;
 		}
 		
+		mUser = user;
 		if (checkForNewURL(imageURL)) 		
 		{
 			cancelPreviousRequest();
 			synchronized(this)
 			{
-				mUser = user;
 				mImageSize = userImageSize;				
 			}
 			loadImage();

@@ -47,7 +47,7 @@ public class DistanceTicker extends RelativeLayout
 
   public DistanceTicker(Context context, AttributeSet attrs, int defStyle)
   {
-    super(context, attrs);
+    super(context, attrs, defStyle);
     init();
   }
 
@@ -97,13 +97,13 @@ public class DistanceTicker extends RelativeLayout
   
   public void setDistance(double kilometers)
   {
-    // 1 km is 0.621371 miles, so 8 km gives about 4.97 miles.
-    double miles = kilometers * 0.621371;
-    
     if (kilometers < 0)
     {
       kilometers = 0;
     }
+    
+    // 1 km is 0.621371 miles, so 8 km gives about 4.97 miles.
+    double miles = kilometers * 0.621371;
     
     TextView ticker;
     String strtick;

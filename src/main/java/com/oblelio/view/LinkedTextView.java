@@ -58,7 +58,7 @@ public class LinkedTextView extends LinearLayout {
     }
 
     public LinkedTextView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs);
+        super(context, attrs, defStyle);
         init();
     }
 
@@ -117,7 +117,7 @@ public class LinkedTextView extends LinearLayout {
         StringBuilder buffer = new StringBuilder();
         // With no lists, only a "See all lists" link is shown, and only when other lists exist;
         // otherwise the text ends up empty.
-        if (topLists == null) {
+        if (topLists == null || topLists.isEmpty()) {
             OblelioApplication.logError(TAG, "null set of top lists");
             if (otherListCount > 0) {
                 buffer.append("<b><a href=\"oblelio://lists_for_discovery/")
