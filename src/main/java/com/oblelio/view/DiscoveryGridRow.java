@@ -54,7 +54,7 @@ public class DiscoveryGridRow extends LinearLayout implements AsyncDiscoveryImag
 
   public DiscoveryGridRow(Context context, AttributeSet attrs, int defStyle)
   {
-    super(context, attrs);
+    super(context, attrs, defStyle);
     init(context);
   }
 

@@ -45,7 +45,7 @@ public class DiscoveryListItem extends RelativeLayout
 
   public DiscoveryListItem(Context context, AttributeSet attrs, int defStyle)
   {
-    super(context, attrs);
+    super(context, attrs, defStyle);
     init(context);
   }
 

@@ -35,7 +35,7 @@ public class ListListItem extends LinearLayout {
     }
 
     public ListListItem(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs);
+        super(context, attrs, defStyle);
         init(context);
     }
 
