@@ -1,11 +1,13 @@
 package com.oblelio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +19,7 @@ import com.oblelio.activity.auth.OblelioAuthListener;
 import com.oblelio.net.RequestManager;
 import com.oblelio.stubserver.StubServer;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,6 +31,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
@@ -142,6 +146,29 @@ public abstract class AppTestSupport {
             for (int i = 0; i < group.getChildCount(); i++) {
                 collect(group.getChildAt(i), out);
             }
+        }
+    }
+
+    /** Serves the bytes at the content Uri; each stream it opens adds an entry, set once closed. */
+    protected static List<boolean[]> serveContent(Uri uri, byte[] bytes) {
+        List<boolean[]> streams = new ArrayList<>();
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            boolean[] closed = new boolean[1];
+            streams.add(closed);
+            return new ByteArrayInputStream(bytes) {
+                @Override
+                public void close() {
+                    closed[0] = true;
+                }
+            };
+        });
+        return streams;
+    }
+
+    protected static void assertAllClosed(List<boolean[]> streams) {
+        assertFalse(streams.isEmpty());
+        for (boolean[] closed : streams) {
+            assertTrue(closed[0]);
         }
     }
 

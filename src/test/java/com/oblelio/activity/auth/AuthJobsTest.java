@@ -29,7 +29,6 @@ import com.oblelio.activity.SettingsActivity;
 import com.oblelio.activity.UserDetailActivity;
 import com.oblelio.fragment.OnboardingFragment;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -367,20 +366,10 @@ public class AuthJobsTest extends AppTestSupport {
         IntentForResult camera = shadowOf(edit).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         byte[] jpeg = photo(0xcc3333);
-        int[] open = new int[1];
-        shadowOf(edit.getContentResolver()).registerInputStreamSupplier(
-                camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), () -> {
-                    open[0]++;
-                    return new ByteArrayInputStream(jpeg) {
-                        @Override
-                        public void close() {
-                            open[0]--;
-                        }
-                    };
-                });
+        List<boolean[]> streams = serveContent(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), jpeg);
         shadowOf(edit).receiveResult(camera.intent, Activity.RESULT_OK, null);
         draw(next(edit, CropProfileActivity.class));
-        assertEquals(0, open[0]);
+        assertAllClosed(streams);
     }
 
     /** Lays out and draws the screen as a 480x800 window would. */

@@ -34,7 +34,6 @@ import com.oblelio.model.Discovery;
 import com.oblelio.util.ImageHelper;
 import com.oblelio.view.AsyncDiscoveryImageView;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -222,24 +221,12 @@ public class RecordDiscoveryTest extends AppTestSupport {
     public void aPhotoSharedFromTheGalleryIsReadWithEveryStreamClosed() throws Exception {
         byte[] jpeg = photo(0x993366);
         Uri shared = Uri.parse("content://media/external/images/media/7");
-        List<boolean[]> streams = new ArrayList<>();
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(shared, () -> {
-            boolean[] closed = new boolean[1];
-            streams.add(closed);
-            return new ByteArrayInputStream(jpeg) {
-                @Override
-                public void close() {
-                    closed[0] = true;
-                }
-            };
-        });
+        List<boolean[]> streams = serveContent(shared, jpeg);
         Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, shared);
         PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, share).setup().get();
         assertNotNull(((ImageView) preview.findViewById(R.id.preview_image)).getDrawable());
         assertTrue(streams.size() >= 3);
-        for (boolean[] closed : streams) {
-            assertTrue(closed[0]);
-        }
+        assertAllClosed(streams);
     }
 
     @Test
