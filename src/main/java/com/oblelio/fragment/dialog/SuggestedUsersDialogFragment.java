@@ -138,13 +138,12 @@ public class SuggestedUsersDialogFragment extends DialogFragment
 
         JSONObject json = (JSONObject)res.getProcessedResponse();
         if (JSONUtil.isServerOk(json)) {
-            // The list is replaced rather than appended to, so a repeated response does not
-            // duplicate users.
-            mUsersArray.clear();
-
             try {
                 JSONArray jsonUsers = json.getJSONObject("results").getJSONArray("users");
                 ArrayList<User> users = User.parseUsers(jsonUsers);
+                // The list is replaced rather than appended to, so a repeated response does not
+                // duplicate users. It is cleared only once the users have parsed.
+                mUsersArray.clear();
                 for (User user : users) {
                     mUsersArray.add(user);
                 }
