@@ -214,7 +214,7 @@ public class ChooseSourceActivity extends Activity {
      * Shows a dialog alerting the user that this photo must be a JPEG.
      */
     private void showJpegOnlyDialog() {
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, 1);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, AlertDialog.THEME_TRADITIONAL);
 
         // Make the title white
         SpannableString title = OblelioApplication.getStyledTitleString(getResources().getString(R.string.only_jpegs));

@@ -319,7 +319,7 @@ public class ReviewDiscoveryActivity extends OblelioFragmentActivity implements
 	}
 	
 	private void showDeleteDialog() {
-		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, 1);
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, AlertDialog.THEME_TRADITIONAL);
 
 		dialogBuilder
 				.setMessage("Delete discovery?")
