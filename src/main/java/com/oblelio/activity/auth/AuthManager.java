@@ -20,6 +20,7 @@ import com.oblelio.net.PostRequest;
 import com.oblelio.net.Request;
 import com.oblelio.net.RequestManager;
 import com.oblelio.net.Response;
+import com.oblelio.util.Const;
 import com.oblelio.util.OblelioLocationManager;
 
 import java.util.ArrayList;
@@ -425,32 +426,32 @@ public class AuthManager implements AsyncHttpListener {
 		Intent loginIntent = new Intent(activity, LoginActivity.class);
 
 		switch (type) {
-			case 22: // Facebook
+			case Const.Activity.AUTH_FACEBOOK:
 				if (!hasFBAuthorization) {
 					// LoginActivity reads "type": 1 selects Facebook and 3 selects email.
-					loginIntent.putExtra("type", 1);
-					activity.startActivityForResult(loginIntent, 22);
+					loginIntent.putExtra(LoginActivity.AUTH_TYPE_EXTRA, LoginActivity.AUTH_TYPE_FB);
+					activity.startActivityForResult(loginIntent, Const.Activity.AUTH_FACEBOOK);
 					authenticated = false;
 				}
 				break;
-			case 21: // email
+			case Const.Activity.AUTH_EMAIL:
 				if (!hasEmailAuthorization) {
-					loginIntent.putExtra("type", 3);
-					activity.startActivityForResult(loginIntent, 21);
+					loginIntent.putExtra(LoginActivity.AUTH_TYPE_EXTRA, LoginActivity.AUTH_TYPE_EMAIL);
+					activity.startActivityForResult(loginIntent, Const.Activity.AUTH_EMAIL);
 					authenticated = false;
 				}
 				break;
-			case 23: // Twitter
+			case Const.Activity.AUTH_TWITTER:
 				if (!hasTwitterAuthorization) {
 					Intent twitterLoginIntent = new Intent(activity, TwitterLoginActivity.class);
-					activity.startActivityForResult(twitterLoginIntent, 23);
+					activity.startActivityForResult(twitterLoginIntent, Const.Activity.AUTH_TWITTER);
 					authenticated = false;
 				}
 				break;
-			case 24: // Tumblr
+			case Const.Activity.AUTH_TUMBLR:
 				if (!hasTumblrAuthorization) {
 					Intent tumblrLoginIntent = new Intent(activity, TumblrLoginActivity.class);
-					activity.startActivityForResult(tumblrLoginIntent, 24);
+					activity.startActivityForResult(tumblrLoginIntent, Const.Activity.AUTH_TUMBLR);
 					authenticated = false;
 				}
 				break;
@@ -467,7 +468,7 @@ public class AuthManager implements AsyncHttpListener {
 	private void launchLoginActivity(Activity currentActivity) {
 		Intent loginIntent = new Intent(currentActivity, SignupActivity.class);
 		// The caller's onActivityResult sees request code 5 for this sign-up flow.
-		currentActivity.startActivityForResult(loginIntent, 5);
+		currentActivity.startActivityForResult(loginIntent, Const.Activity.AUTH_LOGIN_ACTION);
 	}
 
 	public boolean isAuthenticated() {
