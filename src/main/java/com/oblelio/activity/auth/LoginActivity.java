@@ -23,6 +23,7 @@ import com.oblelio.R;
 import com.oblelio.OblelioApplication;
 import com.oblelio.activity.MainBrowseActivity;
 import com.oblelio.util.ActionBarHelper;
+import com.oblelio.util.Const;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -94,10 +95,10 @@ public class LoginActivity extends OblelioAuthActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		if(getIntent().hasExtra("com.oblelio.shouldGoHome")) {
+		if(getIntent().hasExtra(Const.Activity.LOGIN_GOES_HOME)) {
 			// The extra only overrides the inherited flag when present. The flag decides whether
 			// loginSucceeded opens MainBrowseActivity or finishes with RESULT_OK.
-			boolean shouldGoHome = getIntent().getBooleanExtra("com.oblelio.shouldGoHome", false);
+			boolean shouldGoHome = getIntent().getBooleanExtra(Const.Activity.LOGIN_GOES_HOME, false);
 			setShouldReturnHome(shouldGoHome);
 		}
 
@@ -241,8 +242,8 @@ public class LoginActivity extends OblelioAuthActivity {
 	public void doTwitterLogin() {
 		Intent twitterLoginIntent = new Intent(this, TwitterLoginActivity.class);
 		// Passes the return-home flag on, so the Twitter screen ends the same way this one would.
-		twitterLoginIntent.putExtra("com.oblelio.shouldGoHome", getShouldReturnHome());
-		startActivityForResult(twitterLoginIntent, 5);
+		twitterLoginIntent.putExtra(Const.Activity.LOGIN_GOES_HOME, getShouldReturnHome());
+		startActivityForResult(twitterLoginIntent, Const.Activity.AUTH_LOGIN_ACTION);
 	}
 
 	/**

@@ -24,6 +24,7 @@ import com.oblelio.R;
 import com.oblelio.OblelioApplication;
 import com.oblelio.activity.MainBrowseActivity;
 import com.oblelio.util.ActionBarHelper;
+import com.oblelio.util.Const;
 import com.oblelio.util.OblelioTypefaceSpan;
 
 import java.util.ArrayList;
@@ -86,10 +87,10 @@ public class SignupActivity extends OblelioAuthActivity {
 		super.onCreate(savedInstanceState);
 
 		//Must check for should return home here
-		if(getIntent().hasExtra("com.oblelio.shouldGoHome")) {
+		if(getIntent().hasExtra(Const.Activity.LOGIN_GOES_HOME)) {
 			// Without the extra the inherited default false stays, and loginSucceeded then
 			// finishes with RESULT_OK instead of going home.
-			boolean shouldGoHome = getIntent().getBooleanExtra("com.oblelio.shouldGoHome", false);
+			boolean shouldGoHome = getIntent().getBooleanExtra(Const.Activity.LOGIN_GOES_HOME, false);
 			setShouldReturnHome(shouldGoHome);
 		}
 		setContentView(R.layout.signup);
@@ -217,10 +218,10 @@ public class SignupActivity extends OblelioAuthActivity {
     
     public void doLogin() {
 		Intent loginIntent = new Intent(this, LoginActivity.class);
-		loginIntent.putExtra("com.oblelio.shouldGoHome", getShouldReturnHome());
+		loginIntent.putExtra(Const.Activity.LOGIN_GOES_HOME, getShouldReturnHome());
 		// Request code 5. If LoginActivity returns with the user authenticated, onActivityResult
 		// closes this screen too.
-		startActivityForResult(loginIntent, 5);
+		startActivityForResult(loginIntent, Const.Activity.AUTH_LOGIN_ACTION);
 
 	}
     

@@ -14,6 +14,7 @@ import com.oblelio.R;
 import com.oblelio.OblelioApplication;
 import com.oblelio.activity.MainBrowseActivity;
 import com.oblelio.util.ActionBarHelper;
+import com.oblelio.util.Const;
 
 /**
  * Tumblr username and password login. The button only gets a typeface here; login(View) starts the
@@ -30,10 +31,10 @@ public class TumblrLoginActivity extends OblelioAuthActivity {
 		super.onCreate(savedInstanceState);
 		
 		//Must check for should return home here
-		if(getIntent().hasExtra("com.oblelio.shouldGoHome")) {
+		if(getIntent().hasExtra(Const.Activity.LOGIN_GOES_HOME)) {
 			// Without the extra, shouldReturnToHome stays false and loginSucceeded finishes with
 			// RESULT_OK.
-			boolean shouldGoHome = getIntent().getBooleanExtra("com.oblelio.shouldGoHome", false);
+			boolean shouldGoHome = getIntent().getBooleanExtra(Const.Activity.LOGIN_GOES_HOME, false);
 			setShouldReturnHome(shouldGoHome);
 		}
 

@@ -15,6 +15,7 @@ import com.oblelio.R;
 import com.oblelio.OblelioApplication;
 import com.oblelio.activity.MainBrowseActivity;
 import com.oblelio.util.ActionBarHelper;
+import com.oblelio.util.Const;
 
 /**
  * Activity for logging in with Twitter.
@@ -31,8 +32,8 @@ public class TwitterLoginActivity extends OblelioAuthActivity {
 		
 		// The return-home setting is changed only when the extra is present, so launches without
 		// it keep the inherited default.
-		if (getIntent().hasExtra("com.oblelio.shouldGoHome")) {
-			boolean shouldGoHome = getIntent().getBooleanExtra("com.oblelio.shouldGoHome", false);
+		if (getIntent().hasExtra(Const.Activity.LOGIN_GOES_HOME)) {
+			boolean shouldGoHome = getIntent().getBooleanExtra(Const.Activity.LOGIN_GOES_HOME, false);
 			setShouldReturnHome(shouldGoHome);
 		}
 		
