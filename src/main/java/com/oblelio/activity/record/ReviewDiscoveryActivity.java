@@ -53,6 +53,7 @@ import com.oblelio.net.RequestManager;
 import com.oblelio.net.Response;
 import com.oblelio.net.UploadDiscoveryRequest;
 import com.oblelio.util.ActionBarHelper;
+import com.oblelio.util.Const;
 import com.oblelio.util.ImageHelper;
 import com.oblelio.util.PostDiscoveryHelper;
 import com.oblelio.util.ToastHelper;
@@ -117,7 +118,7 @@ public class ReviewDiscoveryActivity extends OblelioFragmentActivity implements
 	public static Intent newEditIntent(Activity callingActivity, Discovery discovery) {
 		Intent editDiscoveryIntent = new Intent(callingActivity, ReviewDiscoveryActivity.class);
 		editDiscoveryIntent.putExtra("discovery", discovery);
-		editDiscoveryIntent.putExtra("PreexistingDiscovery", true);
+		editDiscoveryIntent.putExtra(Const.Activity.BundleKeys.PRE_EXISTING, true);
 		return editDiscoveryIntent;
 	}
 	
@@ -226,7 +227,7 @@ public class ReviewDiscoveryActivity extends OblelioFragmentActivity implements
 
         discovery = (Discovery) getIntent().getParcelableExtra("discovery");
         
-        if (getIntent().getExtras() != null && getIntent().getExtras().getBoolean("PreexistingDiscovery"))
+        if (getIntent().getExtras() != null && getIntent().getExtras().getBoolean(Const.Activity.BundleKeys.PRE_EXISTING))
         {
         	isEditMode = true;
         	// hide sharing UI components in edit mode
@@ -294,15 +295,15 @@ public class ReviewDiscoveryActivity extends OblelioFragmentActivity implements
 		// methods. Code 5 is ignored. Any other code, such as 10 from editLocation, may carry an
 		// updated discovery back.
 		if (requestCode != FACEBOOK_CODE && resultCode == Activity.RESULT_OK) {
-			if (requestCode == 22) {
+			if (requestCode == Const.Activity.AUTH_FACEBOOK) {
 				setFacebookEnabled(true);
-			} else if (requestCode == 23) {
+			} else if (requestCode == Const.Activity.AUTH_TWITTER) {
 				setTwitterEnabled(true);
-			} else if (requestCode == 24) {
+			} else if (requestCode == Const.Activity.AUTH_TUMBLR) {
 				setTumblrEnabled(true);
 			} else {
 				// If new discovery object was passed back
-				if (requestCode != 5) {
+				if (requestCode != Const.Activity.AUTH_LOGIN_ACTION) {
 					if (data != null) {
 						discovery = data.getParcelableExtra("discovery");
 						updateDiscoveryUI();
@@ -391,15 +392,15 @@ public class ReviewDiscoveryActivity extends OblelioFragmentActivity implements
 				PlacePickerActivity.class);
 		locatePhotoIntent.putExtra("discovery", discovery);
 		if (isEditMode) {
-			locatePhotoIntent.putExtra("PreexistingDiscovery", true);
+			locatePhotoIntent.putExtra(Const.Activity.BundleKeys.PRE_EXISTING, true);
 		}
 		// The picker always gets EditMode. PreexistingDiscovery is passed only when editing an
 		// uploaded discovery.
-		locatePhotoIntent.putExtra("EditMode", true);
+		locatePhotoIntent.putExtra(Const.Activity.BundleKeys.EDIT_MODE, true);
 
 		// Request code 10 reaches the branch in onActivityResult that reloads the discovery from
 		// the returned data.
-		startActivityForResult(locatePhotoIntent, 10);
+		startActivityForResult(locatePhotoIntent, Const.Activity.Record.LOCATE_PHOTO);
 	}
 
 	/**
@@ -415,7 +416,7 @@ public class ReviewDiscoveryActivity extends OblelioFragmentActivity implements
 				setFacebookEnabled(true);
 			} else {
 				AuthManager.get().ensureAuthenticatedWithType(
-						22, ReviewDiscoveryActivity.this);
+						Const.Activity.AUTH_FACEBOOK, ReviewDiscoveryActivity.this);
 			}
 		}
 	}
@@ -428,7 +429,7 @@ public class ReviewDiscoveryActivity extends OblelioFragmentActivity implements
 				setTwitterEnabled(true);
 			} else {
 				AuthManager.get().ensureAuthenticatedWithType(
-						23, ReviewDiscoveryActivity.this);
+						Const.Activity.AUTH_TWITTER, ReviewDiscoveryActivity.this);
 			}
 		}
 	}
@@ -441,7 +442,7 @@ public class ReviewDiscoveryActivity extends OblelioFragmentActivity implements
 				setTumblrEnabled(true);
 			} else {
 				AuthManager.get().ensureAuthenticatedWithType(
-						24, ReviewDiscoveryActivity.this);
+						Const.Activity.AUTH_TUMBLR, ReviewDiscoveryActivity.this);
 			}
 		}
 	}
