@@ -35,6 +35,7 @@ import com.oblelio.net.AsyncImageListener;
 import com.oblelio.net.ImageRequest;
 import com.oblelio.net.RequestManager;
 import com.oblelio.util.ActionBarHelper;
+import com.oblelio.util.Const;
 import com.oblelio.util.ImageHelper;
 import com.oblelio.util.ToastHelper;
 
@@ -126,12 +127,12 @@ public class ChooseSourceActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Did we finish our Image Capture activity properly?
-        if (requestCode == 3 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Const.Activity.Record.IMAGE_CAPTURE && resultCode == Activity.RESULT_OK) {
             startPreviewActivity();
             return;
 
         // Did we get a photo back from the picker properly?
-        } else if (requestCode == 4 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == Const.Activity.Record.IMAGE_FROM_GALLERY && resultCode == Activity.RESULT_OK) {
             // A result with no data URI is silently ignored.
             mImageUri = data.getData();
             if (mImageUri != null) {
@@ -173,7 +174,7 @@ public class ChooseSourceActivity extends Activity {
                 }
             }
 
-        } else if (requestCode == 6 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == Const.Activity.Record.IMAGE_FROM_GALLERY_KITKAT && resultCode == Activity.RESULT_OK) {
             // Code 6 follows the same path as code 4 but sends no analytics event.
             mImageUri = data.getData();
 
@@ -324,7 +325,7 @@ public class ChooseSourceActivity extends Activity {
         // With EXTRA_OUTPUT set, the camera stores the image at mImageUri instead of returning it
         // in the result. Request code 3 must match the check in onActivityResult.
         imageCaptureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri);
-        startActivityForResult(imageCaptureIntent, 3);
+        startActivityForResult(imageCaptureIntent, Const.Activity.Record.IMAGE_CAPTURE);
     }
 
     /**
