@@ -36,6 +36,7 @@ import com.oblelio.net.PostRequest;
 import com.oblelio.net.PutRequest;
 import com.oblelio.net.Request;
 import com.oblelio.util.ActionBarHelper;
+import com.oblelio.util.Const;
 import com.oblelio.util.ImageHelper;
 import com.oblelio.util.ToastHelper;
 
@@ -292,30 +293,30 @@ public class EditProfileActivity extends OblelioAuthActivity {
 		imageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
 
 		imageCaptureIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-		startActivityForResult(imageCaptureIntent, 1);
+		startActivityForResult(imageCaptureIntent, Const.Activity.IMAGE_CAPTURE);
 	}
 
 	private void choosePhoto() {
-		ImageHelper.launchPhotoPicker(this, 3);
+		ImageHelper.launchPhotoPicker(this, Const.Activity.IMAGE_SELECT);
 	}
 
 	/**
 	 * Request codes: 1 is the camera, 3 is the gallery picker, and 4 is the crop screen. They must
-	 * match the literals passed to startActivityForResult and launchPhotoPicker.
+	 * match the codes passed to startActivityForResult and launchPhotoPicker.
 	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// Launch CropProfileActivity if image was taken with camera
-		if (requestCode == 1 && resultCode == RESULT_OK) {
+		if (requestCode == Const.Activity.IMAGE_CAPTURE && resultCode == RESULT_OK) {
 			Intent i = new Intent(this, CropProfileActivity.class);
 			i.setData(imageUri);
 			i.putExtra("cropMode", true);
-			startActivityForResult(i, 4);
+			startActivityForResult(i, Const.Activity.IMAGE_CROP);
 		}
 		// Launch CropProfileActivity if image was chosen from gallery
-		else if (requestCode == 3 && resultCode == RESULT_OK) {
+		else if (requestCode == Const.Activity.IMAGE_SELECT && resultCode == RESULT_OK) {
 			// Only JPEG images from the gallery go on to cropping. Any other type shows a dialog,
 			// and nothing is uploaded.
 			if (ImageHelper.isJPEG(this, data)) {
@@ -323,17 +324,17 @@ public class EditProfileActivity extends OblelioAuthActivity {
 				Intent i = new Intent(this, CropProfileActivity.class);
 				i.setData(imageUri);
 				i.putExtra("cropMode", true);
-				startActivityForResult(i, 4);
+				startActivityForResult(i, Const.Activity.IMAGE_CROP);
 			} else {
 				showJpegOnlyDialog();
 			}
 		}
 		// Delete the saved image if user cancelled and photo was taken
-		if (requestCode == 1 && resultCode != RESULT_OK) {
+		if (requestCode == Const.Activity.IMAGE_CAPTURE && resultCode != RESULT_OK) {
 			getContentResolver().delete(imageUri, null, null);
 		}
 		// Submit cropped image
-		if (requestCode == 4 && resultCode == RESULT_OK) {
+		if (requestCode == Const.Activity.IMAGE_CROP && resultCode == RESULT_OK) {
 			// The cropped image replaces the earlier URI and is the one that gets uploaded.
 			imageUri = data.getData();
 			submitImage();
