@@ -33,6 +33,7 @@ import com.oblelio.net.AsyncHttpListener;
 import com.oblelio.net.GetRequest;
 import com.oblelio.net.RequestManager;
 import com.oblelio.net.Response;
+import com.oblelio.util.Const;
 import com.oblelio.util.DiskCache;
 import com.oblelio.util.ImageCache;
 import com.oblelio.util.SystemInfo;
@@ -190,16 +191,16 @@ public class OblelioApplication extends Application {
 
     // Gather user info for analytics
     AuthManager authMan = AuthManager.get();
-    String userType = "Unregistered";
+    String userType = Const.UserRoles.UNREGISTERED;
 
     if (authMan.isAuthenticated()) {
       // Admin is checked first, so an admin with discoveries is still reported as Admin.
       if (authMan.isAdmin()) {
-        userType = "Admin";
+        userType = Const.UserRoles.ADMIN;
       } else if (authMan.getDiscoveryCount() > 0) {
-        userType = "Member(creator)";
+        userType = Const.UserRoles.CREATOR;
       } else {
-        userType = "Member(non-creator)";
+        userType = Const.UserRoles.MEMBER;
       }
 
       authMan.loadUserData();

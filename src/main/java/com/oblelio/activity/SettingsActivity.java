@@ -26,6 +26,7 @@ import com.oblelio.OblelioApplication;
 import com.oblelio.activity.auth.AuthManager;
 import com.oblelio.activity.auth.EditProfileActivity;
 import com.oblelio.util.ActionBarHelper;
+import com.oblelio.util.Const;
 
 /**
  * Settings screen. Account rows are hidden for signed-out users. A long press on the version row
@@ -220,7 +221,7 @@ public void onResume() {
                		    .build());
                		
                		// Set the custom dimension field to indicate logged out status
-               		easyTracker.set(Fields.customDimension(1), "Unregistered");
+               		easyTracker.set(Fields.customDimension(1), Const.UserRoles.UNREGISTERED);
                        
                        // The caller gets RESULT_OK with data "logout". A plain back press gives
                        // RESULT_CANCELED instead, so the caller can tell the two apart.

@@ -8,6 +8,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.Fields;
 import com.splunk.mint.Mint;
 import com.oblelio.activity.MainBrowseActivity;
+import com.oblelio.util.Const;
 import com.oblelio.util.GcmRegistration;
 import com.oblelio.util.ToastHelper;
 
@@ -52,19 +53,19 @@ public class OblelioAuthActivity extends FragmentActivity implements OblelioAuth
 		Mint.leaveBreadcrumb("Login succeeded.");
 		// Stays "Unregistered" unless authenticated. Admin wins over creator, and creator means at
 		// least one discovery.
-		String userType = "Unregistered";
+		String userType = Const.UserRoles.UNREGISTERED;
 		AuthManager authMan = AuthManager.get();
 		if( authMan.isAuthenticated() )
 		{
 			if(authMan.isAdmin()){
-				userType = "Admin";
+				userType = Const.UserRoles.ADMIN;
 			}
 			else{
 				if(authMan.getDiscoveryCount() > 0) {
-					userType = "Member(creator)";
+					userType = Const.UserRoles.CREATOR;
 				}
 				else {
-					userType = "Member(non-creator)";
+					userType = Const.UserRoles.MEMBER;
 				}
 			}
 			//Register GCM
