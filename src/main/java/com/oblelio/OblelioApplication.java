@@ -143,13 +143,13 @@ public class OblelioApplication extends Application {
 
     refWatcher = LeakCanary.install(this);
 
-    SharedPreferences prefs = OblelioApplication.getAppContext().getSharedPreferences("OblelioPreferences", 0);
+    SharedPreferences prefs = OblelioApplication.getAppContext().getSharedPreferences(Const.Preferences.PREFS_FILE, Context.MODE_PRIVATE);
 
     // Store unique identifier on first launch of app
     if(isFirstLaunch()) {
       SharedPreferences.Editor prefEditor = prefs.edit();
-      prefEditor.putBoolean("first-launch", false);
-      prefEditor.putString("installation-uuid", UUID.randomUUID().toString());
+      prefEditor.putBoolean(Const.Preferences.FIRST_LAUNCH_PREF, false);
+      prefEditor.putString(Const.Preferences.UUID_PREF, UUID.randomUUID().toString());
       // commit writes synchronously, so the read of installation-uuid below sees the new value on
       // first launch.
       prefEditor.commit();
@@ -173,7 +173,7 @@ public class OblelioApplication extends Application {
       e.printStackTrace();
     }
 
-    udid = prefs.getString("installation-uuid", null);
+    udid = prefs.getString(Const.Preferences.UUID_PREF, null);
 
     requestUserInformation();
     initLocale();
@@ -319,8 +319,8 @@ public class OblelioApplication extends Application {
 
   private boolean isFirstLaunch() {
     // A missing key counts as first launch.
-    return getAppContext().getSharedPreferences("OblelioPreferences", 0)
-                          .getBoolean("first-launch", true);
+    return getAppContext().getSharedPreferences(Const.Preferences.PREFS_FILE, Context.MODE_PRIVATE)
+                          .getBoolean(Const.Preferences.FIRST_LAUNCH_PREF, true);
   }
 
   private void initImageCaches()

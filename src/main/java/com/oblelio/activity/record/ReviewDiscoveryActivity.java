@@ -175,7 +175,7 @@ public class ReviewDiscoveryActivity extends OblelioFragmentActivity implements
         LoginManager.getInstance().registerCallback(mCallbackManager, mPermissionsCallback);
 
 		mPrefs = getApplicationContext().getSharedPreferences(
-				"OblelioPreferences", Context.MODE_PRIVATE);
+				Const.Preferences.PREFS_FILE, Context.MODE_PRIVATE);
 
 		MainBrowseActivity.recordScreen("/record_discovery_review", this);
 
@@ -450,7 +450,7 @@ public class ReviewDiscoveryActivity extends OblelioFragmentActivity implements
 	/** Utility methods for turning checkboxes on/off */
 	private void setFacebookEnabled(boolean bool) {
 		// The choice is saved so updateShareUI restores it on later visits.
-		mPrefs.edit().putBoolean("share-facebook", bool).apply();
+		mPrefs.edit().putBoolean(Const.Preferences.SHARE_FACEBOOK, bool).apply();
 		if (bool) { // if true, turn checkbox on
 			facebookShareCheckBox.setChecked(true);
 			facebookText.setTextColor(getResources().getColor(R.color.oblelio_green));
@@ -463,7 +463,7 @@ public class ReviewDiscoveryActivity extends OblelioFragmentActivity implements
 	}
 
 	private void setTwitterEnabled(boolean bool) {
-		mPrefs.edit().putBoolean("share-twitter", bool).apply();
+		mPrefs.edit().putBoolean(Const.Preferences.SHARE_TWITTER, bool).apply();
 		if (bool) {
 			twitterShareCheckBox.setChecked(true);
 			twitterText.setTextColor(getResources().getColor(R.color.oblelio_green));
@@ -476,7 +476,7 @@ public class ReviewDiscoveryActivity extends OblelioFragmentActivity implements
 	}
 
 	private void setTumblrEnabled(boolean bool) {
-		mPrefs.edit().putBoolean("share-tumblr", bool).apply();
+		mPrefs.edit().putBoolean(Const.Preferences.SHARE_TUMBLR, bool).apply();
 		if (bool) {
 			tumblrShareCheckBox.setChecked(true);
 			tumblrText.setTextColor(getResources().getColor(R.color.oblelio_green));
@@ -492,20 +492,20 @@ public class ReviewDiscoveryActivity extends OblelioFragmentActivity implements
 	private void updateShareUI() {
 		// A saved choice wins. With none saved, sharing defaults to whether the account is linked.
 		// The true default in getBoolean is never used, since contains is checked first.
-		if (mPrefs.contains("share-facebook")) {
-			setFacebookEnabled(mPrefs.getBoolean("share-facebook", true));
+		if (mPrefs.contains(Const.Preferences.SHARE_FACEBOOK)) {
+			setFacebookEnabled(mPrefs.getBoolean(Const.Preferences.SHARE_FACEBOOK, true));
 		} else {
 			setFacebookEnabled(AuthManager.get().hasFB());
 		}
 
-		if (mPrefs.contains("share-twitter")) {
-			setTwitterEnabled(mPrefs.getBoolean("share-twitter", true));
+		if (mPrefs.contains(Const.Preferences.SHARE_TWITTER)) {
+			setTwitterEnabled(mPrefs.getBoolean(Const.Preferences.SHARE_TWITTER, true));
 		} else {
 			setTwitterEnabled(AuthManager.get().hasTwitter());
 		}
 
-		if (mPrefs.contains("share-tumblr")) {
-			setTumblrEnabled(mPrefs.getBoolean("share-tumblr", true));
+		if (mPrefs.contains(Const.Preferences.SHARE_TUMBLR)) {
+			setTumblrEnabled(mPrefs.getBoolean(Const.Preferences.SHARE_TUMBLR, true));
 		} else {
 			setTumblrEnabled(AuthManager.get().hasTumblr());
 		}
