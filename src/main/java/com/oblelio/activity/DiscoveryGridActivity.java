@@ -53,7 +53,7 @@ public class DiscoveryGridActivity extends OblelioFragmentActivity {
         if (args != null) {
             // If the key is absent this replaces the "" default with null.
             mBaseEndpoint = args.getString("endpoint");
-            list = (List) args.getParcelable("list");
+            list = args.getParcelable("list");
             title = args.getString("title", null);
         }
         

@@ -41,7 +41,7 @@ public class DiscoveryListActivity extends OblelioFragmentActivity {
         Bundle args = getLatestArguments(savedInstanceState);
         if (args != null) {
             mBaseEndpoint = args.getString("endpoint");
-            list = (List) args.getParcelable("list");
+            list = args.getParcelable("list");
             title = args.getString("title", null);
         }
         

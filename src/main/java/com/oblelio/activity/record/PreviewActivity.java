@@ -62,7 +62,7 @@ public class PreviewActivity extends Activity {
 			// Shared images arrive in EXTRA_STREAM with no discovery attached, so a new one is
 			// built around the shared URI.
 			imageUri = getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
-			discovery = (new Discovery());
+			discovery = new Discovery();
 			discovery.setPhotoSourceUrl(imageUri);
 			
 			// Record that we are launched from outside the app.

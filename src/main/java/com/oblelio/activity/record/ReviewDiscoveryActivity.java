@@ -225,7 +225,7 @@ public class ReviewDiscoveryActivity extends OblelioFragmentActivity implements
 		ActionBarHelper.setupActionBar(this, getResources().getString(
 				R.string.details), true);
 
-        discovery = (Discovery) getIntent().getParcelableExtra("discovery");
+        discovery = getIntent().getParcelableExtra("discovery");
         
         if (getIntent().getExtras() != null && getIntent().getExtras().getBoolean(Const.Activity.BundleKeys.PRE_EXISTING))
         {
