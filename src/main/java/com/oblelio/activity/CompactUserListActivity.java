@@ -10,6 +10,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.oblelio.R;
 import com.oblelio.fragment.UserListFragment;
 import com.oblelio.util.ActionBarHelper;
+import com.oblelio.util.Const;
 
 /**
  * Shows a UserListFragment that fills android.R.id.content, set up from the "endpoint", "users"
@@ -25,8 +26,8 @@ public class CompactUserListActivity extends OblelioFragmentActivity {
 	public static Intent newIntent(Activity activity, String endpoint, int numUsers, String title) {
         Intent intent = new Intent(activity, CompactUserListActivity.class);
         intent.putExtra("endpoint", endpoint);
-        intent.putExtra("users", numUsers);
-        intent.putExtra("title", title);
+        intent.putExtra(Const.Activity.USER_COUNT_KEY, numUsers);
+        intent.putExtra(Const.Activity.TITLE_KEY, title);
         return intent;
     }
 
@@ -38,8 +39,8 @@ public class CompactUserListActivity extends OblelioFragmentActivity {
         // With no arguments the defaults stay: zero users and the title "Users".
         Bundle args = getLatestArguments(savedInstanceState);
         if (args != null) {
-        	numUsers = args.getInt("users");
-        	title = args.getString("title");
+        	numUsers = args.getInt(Const.Activity.USER_COUNT_KEY);
+        	title = args.getString(Const.Activity.TITLE_KEY);
         }
         
         ActionBarHelper.setupActionBar(this, title, false);
