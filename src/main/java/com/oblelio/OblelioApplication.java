@@ -355,9 +355,9 @@ public class OblelioApplication extends Application {
 
     // Buckets the reported class: under 16 maps to 16, 16 to 23 maps to 24, and 24 or more maps to
     // 32.
-    if(deviceMemoryClassValue < 16) { deviceMemoryClass = 16; }
-    else if(deviceMemoryClassValue >= 16 && deviceMemoryClassValue < 24) { deviceMemoryClass = 24; }
-    else if(deviceMemoryClassValue >= 24) { deviceMemoryClass = 32; }
+    if(deviceMemoryClassValue < Const.DeviceMemoryClass.SMALL) { deviceMemoryClass = Const.DeviceMemoryClass.SMALL; }
+    else if(deviceMemoryClassValue >= Const.DeviceMemoryClass.SMALL && deviceMemoryClassValue < Const.DeviceMemoryClass.REGULAR) { deviceMemoryClass = Const.DeviceMemoryClass.REGULAR; }
+    else if(deviceMemoryClassValue >= Const.DeviceMemoryClass.REGULAR) { deviceMemoryClass = Const.DeviceMemoryClass.LARGE; }
     // Headroom of 5 MB (5 * 1048576 = 5242880 bytes) added in canSafelyAllocateBytes. It stays 0
     // until this method runs.
     heapBuffer = (1024 * 1024) * 5;
@@ -501,7 +501,7 @@ public class OblelioApplication extends Application {
 
   private static int unreadNotifications;
 
-  private static int deviceMemoryClass = 16;
+  private static int deviceMemoryClass = Const.DeviceMemoryClass.SMALL;
   private static int deviceMemoryClassValue;
 
   private static Typeface defaultFont;
