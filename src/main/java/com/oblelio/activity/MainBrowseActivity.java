@@ -54,7 +54,9 @@ import com.oblelio.net.GetRequest;
 import com.oblelio.net.JSONUtil;
 import com.oblelio.net.RequestManager;
 import com.oblelio.net.Response;
+import com.oblelio.notifications.OblelioGcmListenerService;
 import com.oblelio.util.Analytics;
+import com.oblelio.util.Const;
 import com.oblelio.util.GcmRegistration;
 import com.oblelio.util.SystemInfo;
 import com.oblelio.util.ToastHelper;
@@ -124,7 +126,7 @@ public class MainBrowseActivity extends FragmentActivity implements
         AuthManager.get().initCrashAttributes();
 
         // Register to receive notification messages so we can update our badge count
-        IntentFilter filter = new IntentFilter("com.oblelio.action.NOTIFICATION_RECEIVED");
+        IntentFilter filter = new IntentFilter(OblelioGcmListenerService.NOTIFICATION_RECEIVED);
         // The receiver is local to this process and is paired with the unregister in onDestroy.
         // Registering it again without that pairing would leak the receiver.
         LocalBroadcastManager.getInstance(this).registerReceiver(mNotificationReceiver, filter);
@@ -135,7 +137,7 @@ public class MainBrowseActivity extends FragmentActivity implements
         // The same "OblelioPreferences" file holds "kill-switch" and "app-version", which
         // onHttpResponse and checkKillSwitch read and write.
         SharedPreferences prefs = getApplicationContext().getSharedPreferences("OblelioPreferences", 0);
-        boolean deniedLocationServices = prefs.getBoolean("location-services-denied", false);
+        boolean deniedLocationServices = prefs.getBoolean(Const.Preferences.LOCATION_SERVICES_DENIED, false);
 
         Mint.leaveBreadcrumb("MainBrowseActivity onCreate, authenticated: " + AuthManager.get().isAuthenticated());
         setContentView(R.layout.main_browse);
