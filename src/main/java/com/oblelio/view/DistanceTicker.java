@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.oblelio.R;
 import com.oblelio.OblelioApplication;
 import com.oblelio.model.Place;
+import com.oblelio.util.Const;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -103,7 +104,7 @@ public class DistanceTicker extends RelativeLayout
     }
     
     // 1 km is 0.621371 miles, so 8 km gives about 4.97 miles.
-    double miles = kilometers * 0.621371;
+    double miles = kilometers * Const.Distance.KILOMETERS_TO_MILES_MULT;
     
     TextView ticker;
     String strtick;
@@ -153,10 +154,10 @@ public class DistanceTicker extends RelativeLayout
     forceLayout();
     
     // update the distance image
-    if (miles <= 1)       	((ImageView)findViewById(R.id.grid_overlay_image)).setImageDrawable(getResources().getDrawable(R.drawable.ticker_walking_man));
-    else if (miles <= 2)   ((ImageView)findViewById(R.id.grid_overlay_image)).setImageDrawable(getResources().getDrawable(R.drawable.ticker_skateboard));
-    else if (miles <= 5)  ((ImageView)findViewById(R.id.grid_overlay_image)).setImageDrawable(getResources().getDrawable(R.drawable.ticker_bike));
-    else if (miles <= 350) ((ImageView)findViewById(R.id.grid_overlay_image)).setImageDrawable(getResources().getDrawable(R.drawable.ticker_car)); 
+    if (miles <= WALK_CUTOFF)       	((ImageView)findViewById(R.id.grid_overlay_image)).setImageDrawable(getResources().getDrawable(R.drawable.ticker_walking_man));
+    else if (miles <= SKATE_CUTOFF)   ((ImageView)findViewById(R.id.grid_overlay_image)).setImageDrawable(getResources().getDrawable(R.drawable.ticker_skateboard));
+    else if (miles <= BIKE_CUTOFF)  ((ImageView)findViewById(R.id.grid_overlay_image)).setImageDrawable(getResources().getDrawable(R.drawable.ticker_bike));
+    else if (miles <= DRIVE_CUTOFF) ((ImageView)findViewById(R.id.grid_overlay_image)).setImageDrawable(getResources().getDrawable(R.drawable.ticker_car)); 
     else                  ((ImageView)findViewById(R.id.grid_overlay_image)).setImageDrawable(getResources().getDrawable(R.drawable.ticker_fly)); 
   }
   
