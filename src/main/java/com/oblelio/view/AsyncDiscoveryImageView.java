@@ -20,6 +20,7 @@ import com.oblelio.net.AsyncHttpTask;
 import com.oblelio.net.AsyncImageListener;
 import com.oblelio.net.ImageRequest;
 import com.oblelio.net.RequestManager;
+import com.oblelio.util.Const;
 import com.oblelio.util.DiskCache;
 import com.oblelio.util.ImageHelper;
 import com.oblelio.util.SystemInfo;
@@ -102,12 +103,12 @@ public class AsyncDiscoveryImageView extends ImageView implements AsyncImageList
 
 	public AsyncDiscoveryImageView(Context context) {
 		super(context);
-		mType = 0;
+		mType = Const.Image.IMAGE_TYPE_WEB;
 	}
 
 	public AsyncDiscoveryImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		mType = 0;
+		mType = Const.Image.IMAGE_TYPE_WEB;
 	}
 
 	// Image size bucket used for each placement in the app
@@ -279,21 +280,21 @@ public class AsyncDiscoveryImageView extends ImageView implements AsyncImageList
 
 				String fileName = newDiscovery.getId() + ".png";
 				imageURL = ImageHelper.localDraftFilePathWithName((Activity)this.getContext(), fileName);
-				mType = 2;
+				mType = Const.Image.IMAGE_TYPE_LOCAL_FILE;
 			}
 			else if ((newDiscovery.getStatus() != null) &&
 					(newDiscovery.getStatus().equalsIgnoreCase("local_draft")) &&
 					(newDiscovery.getPhotoSourceUrl() != null)){
 
 				imageURL = newDiscovery.getPhotoSourceUrl().toString();
-				mType = 2;
+				mType = Const.Image.IMAGE_TYPE_LOCAL_FILE;
 			}
 			else if ((newDiscovery.getPhotoSourceUrl() != null) &&
 					(newDiscovery.getPhotoSourceUrl().getScheme().equalsIgnoreCase("content")) ||
 					(newDiscovery.getPhotoSourceUrl() != null) &&
 					(newDiscovery.getPhotoSourceUrl().getScheme().equalsIgnoreCase("file"))) {
 				imageURL = newDiscovery.getPhotoSourceUrl().toString();
-				mType = 1;
+				mType = Const.Image.IMAGE_TYPE_CONTENT;
 			}
 		}
 
@@ -326,7 +327,7 @@ public class AsyncDiscoveryImageView extends ImageView implements AsyncImageList
 
 		String imageURL = bareURL;
 		// Detail view uses the fixed width variant of http images
-		if ((mType == 0) && (placement == ImagePlacement.DISCOVERY_DETAIL)) {
+		if ((mType == Const.Image.IMAGE_TYPE_WEB) && (placement == ImagePlacement.DISCOVERY_DETAIL)) {
 			imageURL = imageURL.replace("large_2x.jpg", "fixedw_large_2x.jpg");
 		}
 
@@ -347,7 +348,7 @@ public class AsyncDiscoveryImageView extends ImageView implements AsyncImageList
 	 */
 	private synchronized void finishLoad() {
 
-		if (mType == 0) {
+		if (mType == Const.Image.IMAGE_TYPE_WEB) {
 			// If the image size is large (for detail view or upload),
 			// assume the image won't be in memory and always go to the
 			// server via request manager
@@ -431,7 +432,7 @@ public class AsyncDiscoveryImageView extends ImageView implements AsyncImageList
 				}
 			}
 		}
-		else if (mType == 1) {
+		else if (mType == Const.Image.IMAGE_TYPE_CONTENT) {
 			Uri imageUri = Uri.parse(mImageUrl);
 			Bitmap imageBitmap = null;
 			Context c = this.getContext();
@@ -451,7 +452,7 @@ public class AsyncDiscoveryImageView extends ImageView implements AsyncImageList
 				}
 			}
 		}
-		else if (mType == 2) {
+		else if (mType == Const.Image.IMAGE_TYPE_LOCAL_FILE) {
 
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
