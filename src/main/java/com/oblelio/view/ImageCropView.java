@@ -23,6 +23,7 @@ import android.view.animation.Transformation;
 
 import com.oblelio.R;
 import com.oblelio.OblelioApplication;
+import com.oblelio.util.Const;
 import com.oblelio.util.ImageHelper;
 
 import java.io.FileNotFoundException;
@@ -361,13 +362,13 @@ public class ImageCropView extends View {
                 if(isDragging) {
                     final int pointerIndex = e.findPointerIndex(dragPointerId);
                     //the drag direction depends on the rotation of the displayed image
-                    if (imageOrientation == 90) {
+                    if (imageOrientation == Const.Image.ORIENTATION_90) {
                         setImagePosition(imageDrawArea, (int)(dragStartOffsetX + e.getY(pointerIndex) - dragStartY),
                                 (int)(dragStartOffsetY - e.getX(pointerIndex) + dragStartX));
-                    } else if (imageOrientation == 270) {
+                    } else if (imageOrientation == Const.Image.ORIENTATION_270) {
                         setImagePosition(imageDrawArea, (int)(dragStartOffsetX - e.getY(pointerIndex) + dragStartY),
                                 (int)(dragStartOffsetY + e.getX(pointerIndex) - dragStartX));
-                    } else if (imageOrientation == 180) {
+                    } else if (imageOrientation == Const.Image.ORIENTATION_180) {
                         setImagePosition(imageDrawArea, (int)(dragStartOffsetX - e.getX(pointerIndex) + dragStartX),
                                 (int)(dragStartOffsetY - e.getY(pointerIndex) + dragStartY));
                     } else {
