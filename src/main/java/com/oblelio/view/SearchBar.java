@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 
 import com.oblelio.R;
 import com.oblelio.OblelioApplication;
+import com.oblelio.util.Const;
 
 /**
  * Custom view that the user can type in to perform query searches.
@@ -69,7 +70,7 @@ public class SearchBar extends LinearLayout implements TextWatcher {
         handler = new Handler();
 
         // The delay is set before the watcher is attached, so the first edit already uses it.
-        setSearchFireDelay(800);
+        setSearchFireDelay(Const.Time.EIGHT_HUNDRED_MS);
         searchBox.addTextChangedListener(this);
 
         spinner = (ImageView) view.findViewById(R.id.search_bar_spinner);
