@@ -49,14 +49,14 @@ public class PlaceListAdapter extends ArrayAdapter<Place> {
         LinearLayout linearView = (LinearLayout) view;
         TextView nameText = (TextView) linearView.getChildAt(0);
         // An ID of -3 gets the add-place wording on both text lines.
-        if (place.getID() == -3) {
+        if (place.getID() == Place.PLACE_USER_GENERATED) {
             nameText.setText("Add \"" + place.getName() + "\"");
         } else {
             nameText.setText(place.getName());
         }
         nameText.setTypeface(OblelioApplication.getDefaultFontBold());
 
-        if (place.getID() == -3) {
+        if (place.getID() == Place.PLACE_USER_GENERATED) {
             TextView addressText = (TextView) linearView.getChildAt(1);
             addressText.setText("Add a new place");
             addressText.setTypeface(OblelioApplication.getDefaultFont());
