@@ -190,7 +190,7 @@ public class SuggestedUsersListAdapter extends ArrayAdapter<User> {
 
     public void showAuthenticationDialog() {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(mParent, 1);
+        AlertDialog.Builder builder = new AlertDialog.Builder(mParent, AlertDialog.THEME_TRADITIONAL);
         builder.setTitle(mParent.getResources().getString(R.string.sign_in));
         builder.setMessage(mParent.getResources().getString(R.string.sign_in_to_follow));
         builder.setPositiveButton(mParent.getResources().getString(R.string.sign_in),
