@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.oblelio.R;
 import com.oblelio.OblelioApplication;
 import com.oblelio.model.Discovery;
+import com.oblelio.util.Const;
 import com.oblelio.view.AsyncDiscoveryImageView.ImagePlacement;
 import com.oblelio.view.AsyncUserImageView.Size;
 
@@ -82,8 +83,8 @@ public class DiscoveryListItem extends RelativeLayout
     
     // Initial request tag for both image views. populateWithDiscovery replaces it with the
     // caller's tag.
-    discoveryPhoto.setRequestTag(100000);
-    userPhoto.setRequestTag(100000);
+    discoveryPhoto.setRequestTag(Const.TagMask.FEED);
+    userPhoto.setRequestTag(Const.TagMask.FEED);
   }
 
   public void populateWithDiscovery(Discovery discovery, int requestTag)
