@@ -23,12 +23,12 @@ public class UserTagAdapter extends ArrayAdapter<UserTag> {
     List<UserTag> mUserTags;
     private LayoutInflater layoutInflater;
 
-    public UserTagAdapter(Context context, int textViewResourceId, List<UserTag> locations) {
-        super(context, textViewResourceId, locations);
+    public UserTagAdapter(Context context, int textViewResourceId, List<UserTag> userTags) {
+        super(context, textViewResourceId, userTags);
         // A private copy of all tags. publishResults clears the adapter's own list, which is the
         // list passed in, so the filter needs a full source.
-        mUserTags = new ArrayList<UserTag>(locations.size());
-        mUserTags.addAll(locations);
+        mUserTags = new ArrayList<UserTag>(userTags.size());
+        mUserTags.addAll(userTags);
 
         layoutInflater = (LayoutInflater) getContext().getSystemService(
             Context.LAYOUT_INFLATER_SERVICE);
