@@ -828,7 +828,7 @@ public class UserDetailFragment extends StandardNavigationFragment implements To
         mMainFrame.setVisibility(View.VISIBLE);
     }
     public void showAuthenticationDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 1);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_TRADITIONAL);
         builder.setTitle(getResources().getString(R.string.sign_in));
         builder.setMessage(getResources().getString(R.string.sign_in_to_follow));
 

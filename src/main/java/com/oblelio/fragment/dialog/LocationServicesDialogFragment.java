@@ -1,6 +1,7 @@
 package com.oblelio.fragment.dialog;
 
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -76,7 +77,7 @@ public class LocationServicesDialogFragment extends DialogFragment {
                 // MainBrowseActivity reads this key from the same file and stops offering the
                 // dialog once it is true.
                 SharedPreferences prefs = getActivity().getApplicationContext()
-                        .getSharedPreferences(Const.Preferences.PREFS_FILE, 0);
+                        .getSharedPreferences(Const.Preferences.PREFS_FILE, Context.MODE_PRIVATE);
                 prefs.edit().putBoolean(Const.Preferences.LOCATION_SERVICES_DENIED, true).apply();
                 dismiss();
             }
