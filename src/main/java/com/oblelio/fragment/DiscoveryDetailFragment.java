@@ -55,6 +55,7 @@ import com.oblelio.net.JSONUtil;
 import com.oblelio.net.PostRequest;
 import com.oblelio.net.RequestManager;
 import com.oblelio.net.Response;
+import com.oblelio.util.Const;
 import com.oblelio.util.ToastHelper;
 import com.oblelio.view.AsyncDiscoveryImageView;
 import com.oblelio.view.AsyncUserImageView;
@@ -150,14 +151,14 @@ public class DiscoveryDetailFragment extends Fragment
         }
 
         SharedPreferences prefs =
-                getActivity().getApplicationContext().getSharedPreferences("OblelioPreferences", Context.MODE_PRIVATE);
-        boolean showHint = prefs.getBoolean("show-swipe-hint", true);
+                getActivity().getApplicationContext().getSharedPreferences(Const.Preferences.PREFS_FILE, Context.MODE_PRIVATE);
+        boolean showHint = prefs.getBoolean(Const.Preferences.SHOW_SWIPE_HINT, true);
 
         // The hint shows once per install and only inside the pager. The flag is stored as soon as
         // the hint is shown, not when it is dismissed.
         if (showHint && getActivity() instanceof DiscoveryPagerActivity) {
             showSwipeHint();
-            prefs.edit().putBoolean("show-swipe-hint", false).apply();
+            prefs.edit().putBoolean(Const.Preferences.SHOW_SWIPE_HINT, false).apply();
         }
         // A discovery loaded by id has no slug yet, so a fixed screen name is recorded instead.
         if (mDiscovery != null) {
@@ -628,10 +629,10 @@ public class DiscoveryDetailFragment extends Fragment
 
         // Count how many times a thank has been done by this phone, for purposes of showing double tap tooltip
         SharedPreferences prefs =
-                getActivity().getApplicationContext().getSharedPreferences("OblelioPreferences", Context.MODE_PRIVATE);
-        int thankCountOnDevice = prefs.getInt("thank-count", 0);
+                getActivity().getApplicationContext().getSharedPreferences(Const.Preferences.PREFS_FILE, Context.MODE_PRIVATE);
+        int thankCountOnDevice = prefs.getInt(Const.Preferences.THANK_COUNT, 0);
         SharedPreferences.Editor prefEditor = prefs.edit();
-        prefEditor.putInt("thank-count", thankCountOnDevice + 1).apply();
+        prefEditor.putInt(Const.Preferences.THANK_COUNT, thankCountOnDevice + 1).apply();
         // If 5 or 15 thanks were done before this one and it wasn't a double tap, show tooltip
         if ((thankCountOnDevice == 5 || thankCountOnDevice == 15) && !mThankIsDoubleTap) {
             mToolTipRelativeLayout = (ToolTipRelativeLayout) getView().findViewById(R.id.tooltipRelativeLayout);
