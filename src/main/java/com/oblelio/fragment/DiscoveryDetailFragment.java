@@ -662,7 +662,7 @@ public class DiscoveryDetailFragment extends Fragment
     private void edit() {
         Mint.leaveBreadcrumb("Edti clicked");
         // Start edit discovery activity.
-        startActivityForResult(ReviewDiscoveryActivity.newEditIntent(getActivity(), mDiscovery), 20);
+        startActivityForResult(ReviewDiscoveryActivity.newEditIntent(getActivity(), mDiscovery), Const.Activity.Record.REVIEW_DISCOVERY);
     }
 
     private void comment() {
@@ -867,9 +867,9 @@ public class DiscoveryDetailFragment extends Fragment
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // On RESULT_OK with request code 5, the action stored before sign-in is resumed.
-        if (resultCode == Activity.RESULT_OK && requestCode == 5) {
+        if (resultCode == Activity.RESULT_OK && requestCode == Const.Activity.AUTH_LOGIN_ACTION) {
             completeAction();
-        } else if (requestCode == 20 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == Const.Activity.Record.REVIEW_DISCOVERY && resultCode == Activity.RESULT_OK) {
             // Returning from editing the discovery
             if (data != null) {
                 // When the edit screen reports a deletion, the result is passed up and the host

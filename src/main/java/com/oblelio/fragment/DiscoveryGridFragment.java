@@ -27,6 +27,7 @@ import com.oblelio.model.List;
 import com.oblelio.model.Place;
 import com.oblelio.net.RequestManager;
 import com.oblelio.util.ActionBarHelper;
+import com.oblelio.util.Const;
 import com.oblelio.util.OblelioLocationManager;
 import com.oblelio.view.AsyncDiscoveryImageView;
 import com.oblelio.view.AsyncUserImageView;
@@ -410,7 +411,7 @@ public class DiscoveryGridFragment extends OblelioListFragment implements Obleli
 				// Request code 47 is matched in onActivityResult.
 				startActivityForResult(DiscoveryPagerActivity.newIntent(getActivity(),
 						discoverySet, newIndex),
-						47);
+						Const.Activity.DISCOVERY_DETAILS);
 			}
 		}
 	};
@@ -418,7 +419,7 @@ public class DiscoveryGridFragment extends OblelioListFragment implements Obleli
 	@Override
 	public void onActivityResult(final int requestCode,
 			final int resultCode, final Intent data) {
-		if (requestCode == 47
+		if (requestCode == Const.Activity.DISCOVERY_DETAILS
 				&& resultCode == Activity.RESULT_OK) {
 			final boolean isDeleted = data.getBooleanExtra(
 					"discovery_deleted", false);

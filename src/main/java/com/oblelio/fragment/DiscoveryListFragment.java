@@ -26,6 +26,7 @@ import com.oblelio.fragment.dialog.SuggestedUsersDialogFragment;
 import com.oblelio.model.Discovery;
 import com.oblelio.model.List;
 import com.oblelio.net.RequestManager;
+import com.oblelio.util.Const;
 import com.oblelio.view.AsyncUserImageView;
 
 import java.util.ArrayList;
@@ -174,12 +175,12 @@ public class DiscoveryListFragment extends OblelioListFragment {
 
         // Request code 47 must match the check in onActivityResult, or deletions made in the pager
         // will not trigger a refresh.
-        startActivityForResult(DiscoveryPagerActivity.newIntent(getActivity(), discoverySet, newIndex), 47);
+        startActivityForResult(DiscoveryPagerActivity.newIntent(getActivity(), discoverySet, newIndex), Const.Activity.DISCOVERY_DETAILS);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 47 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Const.Activity.DISCOVERY_DETAILS && resultCode == Activity.RESULT_OK) {
             boolean isDeleted = data.getBooleanExtra("discovery_deleted", false);
             if (isDeleted) {
                 refresh();

@@ -48,6 +48,7 @@ import com.oblelio.net.JSONUtil;
 import com.oblelio.net.PostRequest;
 import com.oblelio.net.RequestManager;
 import com.oblelio.net.Response;
+import com.oblelio.util.Const;
 import com.oblelio.util.ToastHelper;
 import com.oblelio.util.OblelioLocationManager;
 import com.oblelio.view.AsyncDiscoveryImageView;
@@ -774,7 +775,7 @@ public class UserDetailFragment extends StandardNavigationFragment implements To
 						// The whole discovery list is passed so the pager can swipe past the
 						// tapped index.
 						startActivityForResult(DiscoveryPagerActivity.newIntent(
-								getActivity(), mDiscoveries, finalIndex), 47);
+								getActivity(), mDiscoveries, finalIndex), Const.Activity.DISCOVERY_DETAILS);
 
 					}
 				});
