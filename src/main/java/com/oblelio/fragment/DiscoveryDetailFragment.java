@@ -89,7 +89,7 @@ public class DiscoveryDetailFragment extends Fragment
 
     private AuthManager.Action mAttemptedAction;
     private AsyncDiscoveryImageView mDiscoveryImageView;
-    private final int mRequestTag = 100;
+    private final int mRequestTag = Const.TagMask.DISCOVERY_DETAIL;
 
     private GetRequest mDetailsRequest;
 

@@ -50,7 +50,7 @@ public class DiscoveryGridFragment extends OblelioListFragment implements Obleli
 	private boolean mShouldShowHeader;
 	private boolean mShouldUseMainCameraButton;
 	
-	private static int sNextRequestTag = 10000;
+	private static int sNextRequestTag = Const.TagMask.GRID;
 
 	/**
 	 * Every request the adapter makes carries this tag, so onDestroy can cancel all of them at

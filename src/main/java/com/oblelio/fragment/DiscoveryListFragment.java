@@ -46,7 +46,7 @@ public class DiscoveryListFragment extends OblelioListFragment {
     private boolean mShouldShowHeader;
     private boolean mShouldScrollAfterPageLoad;
 
-    private static int sNextRequestTag = 100000;
+    private static int sNextRequestTag = Const.TagMask.FEED;
 
     /**
      * The adapter tags its requests with this value, and onDestroy cancels by the same value.

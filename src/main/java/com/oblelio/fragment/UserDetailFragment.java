@@ -78,7 +78,7 @@ public class UserDetailFragment extends StandardNavigationFragment implements To
 	private CountDownTimer mToolTipTimer;
     @BindView(R.id.user_detail_main_content) LinearLayout mMainFrame;
 
-	private int mRequestTag = 1000;
+	private int mRequestTag = Const.TagMask.USER_DETAIL;
 	private User mUser;
 	private GetRequest mDetailsRequest;
 	
