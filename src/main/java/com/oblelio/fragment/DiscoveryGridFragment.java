@@ -100,7 +100,7 @@ public class DiscoveryGridFragment extends OblelioListFragment implements Obleli
 			setPlace((Place) getArguments().getParcelable("place"));
 			// getInt returns 0 when "scope" is missing, so the scope becomes "0".
 			setScope(Integer.toString(getArguments().getInt("scope")));
-			mShouldUseMainCameraButton = getArguments().getBoolean("mainCameraButton", false);
+			mShouldUseMainCameraButton = getArguments().getBoolean(Const.Bundle.MAIN_CAMERA_BUTTON, false);
 			mShouldShowHeader = getArguments().getBoolean("showHeader", false);
 		}
 		

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import com.oblelio.R;
 import com.oblelio.adapter.TabbedBrowsePagerTab;
 import com.oblelio.model.Place;
+import com.oblelio.util.Const;
 import com.oblelio.util.OblelioLocationManager;
 
 /**
@@ -72,7 +73,7 @@ public class NearbyFragment extends TabNavigationFragment
 				"&location=" + locationString;
 		bundle.putString("endpoint", endpoint);
 		// Flag in the tab's arguments for DiscoveryGridFragment.
-		bundle.putBoolean("mainCameraButton", true);
+		bundle.putBoolean(Const.Bundle.MAIN_CAMERA_BUTTON, true);
 
 		String title = getResources().getString(R.string.tab_all);
 
@@ -88,7 +89,7 @@ public class NearbyFragment extends TabNavigationFragment
 		// Each category tab points at one fixed list. Only the location parameter differs between
 		// calls.
 		bundle.putString("endpoint", "/lists/4f6ba648e3bdae10f2000001.json?location=" + locationString);
-		bundle.putBoolean("mainCameraButton", true);
+		bundle.putBoolean(Const.Bundle.MAIN_CAMERA_BUTTON, true);
 
 		String title = getResources().getString(R.string.tab_food);
 
@@ -102,7 +103,7 @@ public class NearbyFragment extends TabNavigationFragment
 		// build the endpoint
 		String locationString = Place.getCurrentLocation().getLocationParam();
 		bundle.putString("endpoint", "/lists/4f6ba6c9e3bdae10f2000003.json?location=" + locationString);
-		bundle.putBoolean("mainCameraButton", true);
+		bundle.putBoolean(Const.Bundle.MAIN_CAMERA_BUTTON, true);
 
 		String title = getResources().getString(R.string.tab_outdoor);
 
@@ -116,7 +117,7 @@ public class NearbyFragment extends TabNavigationFragment
 		// build the endpoint
 		String locationString = Place.getCurrentLocation().getLocationParam();
 		bundle.putString("endpoint", "/lists/4f6ba6a5e3bdae10f2000002.json?location=" + locationString);
-		bundle.putBoolean("mainCameraButton", true);
+		bundle.putBoolean(Const.Bundle.MAIN_CAMERA_BUTTON, true);
 
 		String title = getResources().getString(R.string.tab_art);
 

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import com.oblelio.R;
 import com.oblelio.adapter.TabbedBrowsePagerTab;
 import com.oblelio.model.Place;
+import com.oblelio.util.Const;
 import com.oblelio.util.OblelioLocationManager;
 
 /**
@@ -63,7 +64,7 @@ public class NewsFeedFragment extends TabNavigationFragment
 		String endpoint = "/discoveries/fast_recent.json?version=6" +
 				"&location=" + locationString;
 		bundle.putString("endpoint", endpoint);
-		bundle.putBoolean("mainCameraButton", true);
+		bundle.putBoolean(Const.Bundle.MAIN_CAMERA_BUTTON, true);
 
 		// Uses the same tab_all title as the Nearby screen. Its tracking path is "/newsfeed/all".
 		String title = getResources().getString(R.string.tab_all);

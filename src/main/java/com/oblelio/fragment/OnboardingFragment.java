@@ -16,6 +16,7 @@ import com.oblelio.R;
 import com.oblelio.OblelioApplication;
 import com.oblelio.activity.auth.SignupActivity;
 import com.oblelio.activity.record.ChooseSourceActivity;
+import com.oblelio.util.Const;
 
 /**
  * Onboarding screen offering login and a camera button.
@@ -55,7 +56,7 @@ public class OnboardingFragment extends StandardNavigationFragment
 				// let's have login go straight into home
 				Intent loginIntent = new Intent(getActivity(), SignupActivity.class);
 				// Extra telling SignupActivity to continue to home after login.
-				loginIntent.putExtra("com.oblelio.shouldGoHome", true);
+				loginIntent.putExtra(Const.Activity.LOGIN_GOES_HOME, true);
 				// Started through the activity, so the result goes to the activity's
 				// onActivityResult and not to this fragment's.
 				getActivity().startActivityForResult(loginIntent, 0);
