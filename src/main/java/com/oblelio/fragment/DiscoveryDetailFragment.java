@@ -320,9 +320,9 @@ public class DiscoveryDetailFragment extends Fragment
 
     private void renderLists() {
         if (mDiscovery.getTotalListCount() == 0) {
-            ((LinearLayout) getView().findViewById(R.id.discovery_detail_list_layout)).setVisibility(View.GONE);
+            getView().findViewById(R.id.discovery_detail_list_layout).setVisibility(View.GONE);
         } else {
-            ((LinearLayout) getView().findViewById(R.id.discovery_detail_list_layout)).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.discovery_detail_list_layout).setVisibility(View.VISIBLE);
             LinkedTextView listsText = (LinkedTextView) getView().findViewById(R.id.discovery_detail_lists_text);
             listsText.setTypeface(OblelioApplication.getDefaultFont());
             listsText.setTextSize(TEXT_SIZE_IN_SP);
@@ -356,7 +356,7 @@ public class DiscoveryDetailFragment extends Fragment
                 thankCountView.setText(mDiscovery.getThankers());
             } else {
                 String thanks =
-                        getResources().getQuantityString(R.plurals.numberOfThanks, thankCount, Integer.valueOf(thankCount));
+                        getResources().getQuantityString(R.plurals.numberOfThanks, thankCount, thankCount);
                 thankCountView.setText(thanks);
             }
         }
