@@ -395,7 +395,7 @@ public class Place implements Parcelable, Serializable
 			
 				for(int i = 0; i < types.length(); i++)
 				{
-					String type = (String)types.getString(i);
+					String type = types.getString(i);
 					if(type.contentEquals("establishment") ||
 					   type.contentEquals("premise") || 
 					   type.contentEquals("intersection") ||
@@ -429,7 +429,7 @@ public class Place implements Parcelable, Serializable
 		
 			for(int i = 0; i < types.length(); i++)
 			{
-				String type = (String)types.getString(i);
+				String type = types.getString(i);
 				if(type.contentEquals(t))
 					return true;
 			}
