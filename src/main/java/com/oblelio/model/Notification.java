@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.text.format.DateUtils;
 
 import com.oblelio.OblelioApplication;
+import com.oblelio.util.Const;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -241,34 +242,34 @@ public class Notification {
 
         switch (type) {
             case DISCOVERY_COMMENT:
-                pref = "notification-comment";
+                pref = Const.Preferences.NOTIF_COMMENT;
                 break;
             case DISCOVERY_THANK:
-                pref = "notifications-thanks";
+                pref = Const.Preferences.NOTIF_THANKS;
                 break;
             case DISCOVERY_COMMENT_THREAD:
-                pref = "notification-replies";
+                pref = Const.Preferences.NOTIF_REPLIES;
                 break;
             case DISCOVERY_COMMENT_MENTION:
-                pref = "notifications-mentions";
+                pref = Const.Preferences.NOTIF_MENTIONS;
                 break;
             case DISCOVERY_ADDED_TO_LIST:
-                pref = "notification-list-add";
+                pref = Const.Preferences.NOTIF_LIST_ADD;
                 break;
             case USER_FOLLOW:
-                pref = "notifications-follow";
+                pref = Const.Preferences.NOTIF_FOLLOW;
                 break;
             case USER_JOINED:
-                pref = "notifications-follow";
+                pref = Const.Preferences.NOTIF_FOLLOW;
                 break;
             case DISCOVERY_THANK_REFERRED:
-                pref = "notifications-thank-list-disco";
+                pref = Const.Preferences.NOTIF_THANK_LIST_DISCO;
                 break;
             case LIST_THANK:
-                pref = "notifications-thank-list-disco";
+                pref = Const.Preferences.NOTIF_THANK_LIST_DISCO;
                 break;
             case USER_EDUCATION:
-                pref = "notification-announcements";
+                pref = Const.Preferences.NOTIF_ANNOUNCEMENTS;
                 break;
             case SUPERFOLLOW_NEW_DISCOVERY:
                 return true;
