@@ -5,6 +5,7 @@ import android.app.Activity;
 import com.oblelio.OblelioApplication;
 import com.oblelio.model.Discovery;
 import com.oblelio.model.Place;
+import com.oblelio.util.Const;
 import com.oblelio.util.ImageHelper;
 
 import java.io.File;
@@ -35,7 +36,7 @@ public class UploadDiscoveryRequest extends PostRequest
 		
 		// Seconds: milliseconds divided by 1000, truncated. Fixed at construction and sent as
 		// visit_date_ts.
-		creationTS = System.currentTimeMillis() / 1000;
+		creationTS = System.currentTimeMillis() / Const.Time.MS_TO_SECONDS;
 		
 		mActivity = activity;
 	}
@@ -79,7 +80,7 @@ public class UploadDiscoveryRequest extends PostRequest
 		Place place = discovery.getPlace();
 		// For ids -1, -2 and -3, the place is sent by coordinates and name, along with the id
 		// itself.
-		if(place.getID() != -1 && place.getID() != -3 && place.getID() != -2)
+		if(place.getID() != Place.PLACE_NEW && place.getID() != Place.PLACE_USER_GENERATED && place.getID() != Place.PLACE_UNDEFINED)
 		{
 			addStringParam("discovery[place_id]", Integer.toString(place.getID()));
 		}
