@@ -276,7 +276,7 @@ public abstract class Request
 				response.responseCode = rawResponse.getStatusLine().getStatusCode();
 				// A 401 logs the user out and leaves no stream. Every other status, including
 				// other 4xx and 5xx codes, passes the body through with no error set.
-				if(rawResponse.getStatusLine().getStatusCode() == 401)
+				if(rawResponse.getStatusLine().getStatusCode() == Const.Http.ERROR_UNAUTHORIZED)
 				{
 					AuthManager.get().logout();
 					response.setErr(Response.Error.ERROR_INVALID_AUTHENTICATION_TOKEN);
@@ -332,7 +332,7 @@ public abstract class Request
 				r.urlConnection.setRequestProperty("User-Agent", getUserAgent());
 				r.urlConnection.setRequestProperty("Connection", "Keep-Alive");
 				// 300000 ms = 5 minutes of read timeout. No connect timeout is set here.
-				r.urlConnection.setReadTimeout(300000);
+				r.urlConnection.setReadTimeout(Const.Time.FIVE_MINUTES);
 				r.urlConnection.setUseCaches(false);
 				
 				// For error statuses (400 and above), getInputStream throws IOException. The
@@ -367,7 +367,7 @@ public abstract class Request
 					}
 				}
 				
-				if(responseCode == 401)
+				if(responseCode == Const.Http.ERROR_UNAUTHORIZED)
 				{
 					AuthManager.get().logout();
 					response.setErr(Response.Error.ERROR_INVALID_AUTHENTICATION_TOKEN);
@@ -419,8 +419,8 @@ public abstract class Request
 		HttpProtocolParams.setUserAgent(params, getUserAgent());
 		
 		SchemeRegistry registry = new SchemeRegistry();
-		registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
-		registry.register(new Scheme("https", getSocketFactory(), 443));
+		registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), Const.Http.HTTP_SOCKET));
+		registry.register(new Scheme("https", getSocketFactory(), Const.Http.HTTPS_SOCKET));
 	
 		ThreadSafeClientConnManager manager = new ThreadSafeClientConnManager(params, registry);
 		
