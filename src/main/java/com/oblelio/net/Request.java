@@ -469,8 +469,7 @@ public abstract class Request
 	public static String getUserAgent()
 	{
 		// Keep this version in step with the cv parameter in getOblelioExtraURLParams.
-		String ua = "android Oblelio/2.4.9";
-		return ua;
+		return "android Oblelio/2.4.9";
 	}
 	
 	/**
