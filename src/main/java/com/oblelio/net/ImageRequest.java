@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.oblelio.OblelioApplication;
+import com.oblelio.util.Const;
 import com.oblelio.util.DiskCache;
 import com.oblelio.view.AsyncDiscoveryImageView;
 
@@ -51,10 +52,10 @@ public class ImageRequest extends GetRequest {
             // widths keep ARGB_8888 at 4 bytes.
             if (imageWidth < AsyncDiscoveryImageView.ImageSize.MEDIUM_SIZE.getValue()) {
                 options.inPreferredConfig = Bitmap.Config.RGB_565;
-                bytesPerPixel = 2;
+                bytesPerPixel = Const.Image.RGB_565_BYTES_PER_PIXEL;
             } else {
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                bytesPerPixel = 4;
+                bytesPerPixel = Const.Image.ARGB_8888_BYTES_PER_PIXEL;
             }
             // The estimate uses the requested size, not the real image size. The default 100x100
             // at 2 bytes gives 20,000 bytes. A low result only triggers onLowHeapMemory; decoding
