@@ -46,7 +46,7 @@ public final class SystemInfo {
         screenDensityDp = displayMetrics.densityDpi;
         screenWidth = displayMetrics.widthPixels;
 
-        final NetworkInfo wifiInfo = ((ConnectivityManager)appContext.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(1);
+        final NetworkInfo wifiInfo = ((ConnectivityManager)appContext.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         // A null NetworkInfo, when the device has no such network, counts as not on wifi.
         onWifi = wifiInfo != null && wifiInfo.isConnected();
 
