@@ -22,7 +22,7 @@ public final class PostDiscoveryHelper {
 	 * MainBrowseActivity and closes the given screen; "No" only closes the dialog.
 	 */
 	public static void showExitConfirmationDialog(final Activity activity) {
-		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, 1);
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, AlertDialog.THEME_TRADITIONAL);
 
 		dialogBuilder
 				.setMessage(activity.getResources().getString(R.string.abandon_discovery))
