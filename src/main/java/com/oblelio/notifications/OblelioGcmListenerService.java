@@ -65,7 +65,7 @@ public class OblelioGcmListenerService extends GcmListenerService {
             if (notifType != 0) {
                 OblelioApplication.setUnreadNotifications(numBadge);
                 
-                SharedPreferences sharedPrefs = getSharedPreferences(Const.Preferences.PREFS_FILE, 0);
+                SharedPreferences sharedPrefs = getSharedPreferences(Const.Preferences.PREFS_FILE, MODE_PRIVATE);
                 // Only show in the system tray if the preferences allow it
                 if (Notification.shouldGeneratePushNotification(sharedPrefs, Notification.NotificationType.get(notifType))) {
                     OblelioApplication.updateSystemNotifications(this, alert);
