@@ -80,9 +80,9 @@ public final class ImageHelper {
      */
     public static void launchPhotoPicker(Activity activity) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-            launchPhotoPicker(activity, 4);
+            launchPhotoPicker(activity, Const.Activity.Record.IMAGE_FROM_GALLERY);
         } else {
-            launchPhotoPicker(activity, 6);
+            launchPhotoPicker(activity, Const.Activity.Record.IMAGE_FROM_GALLERY_KITKAT);
         }
     }
     
