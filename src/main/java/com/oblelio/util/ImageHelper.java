@@ -190,16 +190,16 @@ public final class ImageHelper {
                     int orientation_flag = Integer.parseInt(orientation_string);
                     switch (orientation_flag) {
                         case ExifInterface.ORIENTATION_ROTATE_90:
-                            imageOrientation = 90;
+                            imageOrientation = Const.Image.ORIENTATION_90;
                             break;
                         case ExifInterface.ORIENTATION_ROTATE_180:
-                            imageOrientation = 180;
+                            imageOrientation = Const.Image.ORIENTATION_180;
                             break;
                         case ExifInterface.ORIENTATION_ROTATE_270:
-                            imageOrientation = 270;
+                            imageOrientation = Const.Image.ORIENTATION_270;
                             break;
-                        case 5:
-                            imageOrientation = 90; // ROTATE_90 + FLIP_HORIZONTAL
+                        case ExifInterface.ORIENTATION_TRANSPOSE:
+                            imageOrientation = Const.Image.ORIENTATION_90; // ROTATE_90 + FLIP_HORIZONTAL
                             break;
                         default:
                             OblelioApplication.log(TAG,
