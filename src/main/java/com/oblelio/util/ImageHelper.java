@@ -257,7 +257,7 @@ public final class ImageHelper {
 	        FileOutputStream out = null;
 	        try {
 	            out = new FileOutputStream(draftFileName);
-	            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+	            bitmap.compress(Bitmap.CompressFormat.JPEG, Const.Image.QUALITY, out);
 	        } catch (FileNotFoundException e) {
 	            OblelioApplication.logError("UPLOADER","problem saving rotated bitmap");
 	        	e.printStackTrace();
@@ -308,7 +308,7 @@ public final class ImageHelper {
             modifiedFile = new File(tempFileName);
             // 73 ('I') is the Intel byte order
             final TiffOutputSet sourceSet =
-                    getSanselanOutputSet(sourceFile, 73);
+                    getSanselanOutputSet(sourceFile, TiffConstants.BYTE_ORDER_INTEL);
             // The value 73 applies only when the source has no Exif. The destination defaults to
             // the source's order, so a mismatch arises only when both files carry Exif written in
             // different orders.
