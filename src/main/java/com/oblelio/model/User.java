@@ -2,6 +2,7 @@ package com.oblelio.model;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.util.DisplayMetrics;
 
 import com.oblelio.util.SystemInfo;
 
@@ -249,7 +250,7 @@ public class User implements Parcelable, Serializable {
 	 * A density above 160 gives 200, otherwise 100.
 	 */
 	public static int getLargePhotoSize() {
-		return SystemInfo.getScreenDensity() > 160 ? 200 : 100;
+		return SystemInfo.getScreenDensity() > DisplayMetrics.DENSITY_MEDIUM ? 200 : 100;
 	}
 
 	public String getThumbPhotoURL() {
@@ -260,7 +261,7 @@ public class User implements Parcelable, Serializable {
 	 * A density above 160 gives 60, otherwise 100.
 	 */
 	public static int getThumbPhotoSize() {
-		return SystemInfo.getScreenDensity() > 160 ? 60 : 100;
+		return SystemInfo.getScreenDensity() > DisplayMetrics.DENSITY_MEDIUM ? 60 : 100;
 	}
 
 	public ArrayList<String> getPreviewPhotoURLs() {
