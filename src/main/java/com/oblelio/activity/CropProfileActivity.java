@@ -17,6 +17,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.oblelio.R;
 import com.oblelio.OblelioApplication;
 import com.oblelio.util.ActionBarHelper;
+import com.oblelio.util.Const;
 import com.oblelio.view.ImageCropView;
 
 import java.io.File;
@@ -96,7 +97,7 @@ public class CropProfileActivity extends Activity {
 				
 		        try (FileOutputStream writer = openFileOutput(filename, Context.MODE_PRIVATE)) {
 	                // PNG is lossless, so the quality value of 100 has no effect.
-	                croppedImage.compress(Bitmap.CompressFormat.PNG, 100, writer);
+	                croppedImage.compress(Bitmap.CompressFormat.PNG, Const.Image.QUALITY, writer);
 		        } catch (IOException e) {
 		        	OblelioApplication.logError("CropActivity", "Could not write the cropped image");
 		        	e.printStackTrace();

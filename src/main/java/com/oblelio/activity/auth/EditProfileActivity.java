@@ -362,7 +362,7 @@ public class EditProfileActivity extends OblelioAuthActivity {
 		ByteArrayOutputStream bao = new ByteArrayOutputStream();
 		// Re-encoded as JPEG at quality 100, the highest setting, to match the image/jpg type
 		// declared in the upload.
-		image.compress(Bitmap.CompressFormat.JPEG, 100, bao);
+		image.compress(Bitmap.CompressFormat.JPEG, Const.Image.QUALITY, bao);
 
 		uploadRequest.addByteArrayParam("user_doc[profile_image]", bao.toByteArray(), "image/jpg", "image.jpg");
 

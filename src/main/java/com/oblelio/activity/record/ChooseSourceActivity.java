@@ -261,7 +261,7 @@ public class ChooseSourceActivity extends Activity {
         try {
             FileOutputStream fos = openFileOutput(filePath, MODE_PRIVATE);
             // PNG is lossless, so the quality value of 100 has no effect on the output.
-            image.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            image.compress(Bitmap.CompressFormat.PNG, Const.Image.QUALITY, fos);
             fos.close();
         } catch (IOException e) {
             OblelioApplication.logError(TAG, "Error writing image to disk");
