@@ -98,6 +98,12 @@ public abstract class AppTestSupport {
     /** Signs the app in through AuthManager as an email user the server holds; returns the user id. */
     protected static String signIn(String email, String displayName) {
         final String id = server.addUser(email, "secret", displayName);
+        logIn(email);
+        return id;
+    }
+
+    /** Signs in as an account the server already holds, as LoginActivity would. */
+    protected static void logIn(String email) {
         final boolean[] done = new boolean[1];
         AuthManager.get().loginEmail(email, "secret", new OblelioAuthListener() {
             @Override
@@ -111,7 +117,6 @@ public abstract class AppTestSupport {
             }
         });
         waitUntil("sign-in", () -> done[0]);
-        return id;
     }
 
     /** Runs the stand-in Facebook log-in screen that the activity started and hands it the result. */

@@ -15,8 +15,6 @@ import android.widget.RadioButton;
 import com.oblelio.AppTestSupport;
 import com.oblelio.OblelioApplication;
 import com.oblelio.R;
-import com.oblelio.activity.auth.AuthManager;
-import com.oblelio.activity.auth.OblelioAuthListener;
 import com.oblelio.net.GetRequest;
 import com.oblelio.net.Request;
 import com.oblelio.util.Const;
@@ -100,19 +98,7 @@ public class SettingsJobsTest extends AppTestSupport {
         String id = server.addUser("root@example.com", "secret", "Root Admin");
         server.setAdmin(id, true);
         server.setTermsAccepted(id, true);
-        boolean[] done = new boolean[1];
-        AuthManager.get().loginEmail("root@example.com", "secret", new OblelioAuthListener() {
-            @Override
-            public void loginSucceeded() {
-                done[0] = true;
-            }
-
-            @Override
-            public void loginFailed() {
-                throw new AssertionError("sign-in failed");
-            }
-        });
-        waitUntil("sign-in", () -> done[0]);
+        logIn("root@example.com");
         SettingsActivity settings = openSettings();
         assertTrue(settings.findViewById(R.id.settings_version).performLongClick());
         SecretConfigActivity config = next(settings, SecretConfigActivity.class);

@@ -76,23 +76,6 @@ public class AuthJobsTest extends AppTestSupport {
                 : texts(ShadowToast.getLatestToast().getView()).get(0);
     }
 
-    /** Signs in as an account the server already holds, as LoginActivity would. */
-    private static void logIn(String email) {
-        final boolean[] done = new boolean[1];
-        AuthManager.get().loginEmail(email, "secret", new OblelioAuthListener() {
-            @Override
-            public void loginSucceeded() {
-                done[0] = true;
-            }
-
-            @Override
-            public void loginFailed() {
-                throw new AssertionError("sign-in failed");
-            }
-        });
-        waitUntil("sign-in", () -> done[0]);
-    }
-
     /** The main screen comes back to the front after a screen it started closed. */
     private static void backTo(ActivityController<MainBrowseActivity> c) {
         c.pause().resume();
